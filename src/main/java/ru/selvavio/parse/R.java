@@ -1,0 +1,16 @@
+package ru.selvavio.parse;
+
+public final class R {
+	public static final class string {
+		public static final int parse_app_id;
+		public static final int parse_channel;
+		public static final int parse_client_key;
+		public static final int parse_javascript_key=0x7f06009a;
+		public static final int app_name=0x7f060049;
+		static {
+			parse_app_id=0x7f060096;
+			parse_channel = 0x7f060097;
+			parse_client_key=0x7f060098;
+		}
+	}
+}

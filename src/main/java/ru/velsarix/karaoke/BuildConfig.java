@@ -1,0 +1,13 @@
+package ru.velsarix.karaoke;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.operaplustambov";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "operaplustambov";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "1.0";
+}
