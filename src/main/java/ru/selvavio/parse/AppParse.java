@@ -19,7 +19,7 @@ public class AppParse {
 		final String channel = app.getResources().getString(
 				R.string.parse_channel);
 		Assert.assertFalse(TextUtils.isEmpty(appId));
-		Parse.initialize(app, appId, clientKey);
+		Parse.initialize(new Parse.Configuration.Builder(app).applicationId(appId).clientKey(clientKey).server(app.getResources().getString(R.string.parse_server_url)).enableLocalDataStore().build());
 		ParsePush.unsubscribeInBackground(channel, new SaveCallback() {
 			@Override
 			public void done(ParseException e) {

@@ -5,6 +5,7 @@ public final class R {
 		public static final int parse_app_id;
 		public static final int parse_channel;
 		public static final int parse_client_key;
+		public static final int parse_server_url=0x7f060099;
 		public static final int parse_javascript_key=0x7f06009a;
 		public static final int app_name=0x7f060049;
 		static {

@@ -21,6 +21,7 @@ public class NearbyRequestsFactory extends RequestsFactory {
 
     @Override
     public void getSongsCount(final OnSoundsCountResultListener onResult) {
+        getNearbySongsCount(onResult);
     }
 
     /**
@@ -159,15 +160,40 @@ public class NearbyRequestsFactory extends RequestsFactory {
 
     @Override
     protected void setSongExecuted(int tableNum, int songId) {
-
+        try {
+            new RequestsTable().setSongStateExecuted(songId, tableNum);
+            ((NearbyActivity) getActivity()).refreshTableSongs(tableNum);
+            refreshData();
+        } catch (Throwable ex) {
+            AppLog.e(getActivity(), ex);
+            ((NearbyActivity) getActivity()).reconnect();
+        }
     }
 
     @Override
     protected void deleteSong(int tableNum, int songId) {
-
+        try {
+            new RequestsTable().deleteById(tableNum, songId);
+            ((NearbyActivity) getActivity()).refreshTableSongs(tableNum);
+            refreshData();
+        } catch (Throwable ex) {
+            AppLog.e(getActivity(), ex);
+            ((NearbyActivity) getActivity()).reconnect();
+        }
     }
 
     @Override
     protected void deleteSong(int songId) {
+        try {
+            NearbyData nearbyData = new NearbyData(NearbyData.RequestType.Delete);
+            nearbyData.setTableNum(AppPreferences.Requests.getTableNumInt());
+            nearbyData.setDeleteSongId(songId);
+            ((NearbyActivity) getActivity()).sendMessage(nearbyData);
+            new RequestsTable().deleteById(AppPreferences.Requests.getTableNumInt(), songId);
+            refreshData();
+        } catch (Throwable ex) {
+            AppLog.e(getActivity(), ex);
+            ((NearbyActivity) getActivity()).reconnect();
+        }
     }
 }

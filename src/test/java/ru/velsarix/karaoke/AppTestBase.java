@@ -1,0 +1,48 @@
+package ru.velsarix.karaoke;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Common ground of the tests: each test starts the real App (ACRA, Parse, fonts, services) as Android does.
+ * Parse and ACRA keep static state that a second App.onCreate in the same sandbox would trip over, so it is
+ * cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase {
+
+	@After
+	public void resetLibraries() throws Exception {
+		Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+		Field application = Class.forName("org.acra.ACRA").getDeclaredField("mApplication");
+		application.setAccessible(true);
+		application.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, while background threads (loaders, tasks) work. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not reached in time");
+	}
+}
