@@ -29,7 +29,9 @@ start)
 		as_postgres createdb -O parse parse
 	fi
 	mkdir -p "$RUN"
-	(cd "$DIR" && nohup node node_modules/parse-server/bin/parse-server config.json >"$LOG" 2>&1 & echo $! >"$PID")
+	cd "$DIR"
+	PARSE_SERVER_LOGS_FOLDER="$RUN/logs" nohup node node_modules/parse-server/bin/parse-server config.json >"$LOG" 2>&1 &
+	echo $! >"$PID"
 	for i in $(seq 60); do
 		if healthy; then echo "parse-server running at http://127.0.0.1:1337/parse (log $LOG)"; exit 0; fi
 		kill -0 "$(cat "$PID")" 2>/dev/null || break
@@ -40,7 +42,12 @@ start)
 	exit 1
 	;;
 stop)
-	if [ -f "$PID" ] && kill "$(cat "$PID")" 2>/dev/null; then echo "parse-server stopped"; else echo "parse-server not running"; fi
+	if [ -f "$PID" ] && kill "$(cat "$PID")" 2>/dev/null; then
+		for i in $(seq 50); do kill -0 "$(cat "$PID")" 2>/dev/null || break; sleep 0.2; done
+		echo "parse-server stopped"
+	else
+		echo "parse-server not running"
+	fi
 	rm -f "$PID"
 	;;
 *)

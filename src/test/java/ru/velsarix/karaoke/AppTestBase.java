@@ -1,15 +1,23 @@
 package ru.velsarix.karaoke;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+
+import ru.velsarix.karaoke.nearby.NearbyService;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +31,20 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTestBase {
 
+	/**
+	 * The host's part of bindService: Android would create NearbyService and hand its binder to the
+	 * activity (NearbyActivity binds it in onStart); Robolectric hands over what is registered here.
+	 */
+	@Before
+	public void registerNearbyService() {
+		Application app = RuntimeEnvironment.getApplication();
+		nearbyService = Robolectric.buildService(NearbyService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NearbyService.class),
+				nearbyService.onBind(new Intent(app, NearbyService.class)));
+	}
+
+	protected NearbyService nearbyService;
+
 	@After
 	public void resetLibraries() throws Exception {
 		Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
@@ -31,6 +53,11 @@ public abstract class AppTestBase {
 		Field application = Class.forName("org.acra.ACRA").getDeclaredField("mApplication");
 		application.setAccessible(true);
 		application.set(null, null);
+	}
+
+	/** Starts the bar's site stand-in (stubs/site) once for the whole test run. */
+	public static void startSite() {
+		stubs.site.SiteServer.ensureStarted();
 	}
 
 	/** Runs the main looper until the condition holds, while background threads (loaders, tasks) work. */
