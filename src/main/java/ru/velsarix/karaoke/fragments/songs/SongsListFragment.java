@@ -97,6 +97,7 @@ public class SongsListFragment extends BaseSongsFragment implements LoaderManage
 		m_EmptyView = (TextView)v.findViewById(R.id.empty_view);
 		mListView.setEmptyView(m_EmptyView);
 		mListView.setOnItemClickListener(this);
+		registerForContextMenu(mListView);
 		return v;
 	}
 
