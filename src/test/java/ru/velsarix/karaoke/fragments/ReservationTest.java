@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -49,7 +50,7 @@ public class ReservationTest extends AppTestBase {
 	}
 
 	private static WebView webViewOf(FragmentActivity activity, int containerId) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		WebReservationFragment f = (WebReservationFragment) activity.getSupportFragmentManager().findFragmentById(containerId);
 		return (WebView) f.getView().findViewById(R.id.webview);
 	}
@@ -124,9 +125,9 @@ public class ReservationTest extends AppTestBase {
 		Method processFormData = js.getClass().getMethod("processFormData", String.class);
 		processFormData.setAccessible(true);
 		processFormData.invoke(js, "&name=Анна&tel=&kolvo=3");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		processFormData.invoke(js, "&name=&tel=");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		WebReservationFragment fragment = (WebReservationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webreserve_container);
 		fragment.onRefresh();
@@ -155,6 +156,7 @@ public class ReservationTest extends AppTestBase {
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://reservations.example/menu?", shadowOf(webView).getLastLoadedUrl());
 	}
 
@@ -175,7 +177,6 @@ public class ReservationTest extends AppTestBase {
 		form.getView().findViewById(R.id.send_button).performClick();
 		waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			System.out.println("DBG " + d + " " + ShadowToast.getTextOfLatestToast());
 			return d != null && !(d instanceof ProgressDialog);
 		});
 		String reply = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
