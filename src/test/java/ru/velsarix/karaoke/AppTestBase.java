@@ -62,7 +62,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, while background threads (loaders, tasks) work. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -67,7 +67,7 @@ public class DownloadImagesService_v03 {
 										JSONObject imgUpdatedObject=new JSONObject();
 										imgUpdatedObject.put("path", path);
 										imgUpdatedObject.put("file_time", changeTime);
-										jsonUpdatedArray.put(imgUpdatedObject);
+										jsonUpdatedArray.put(new JSONObject().put("img_preview", imgUpdatedObject));
 									}
 								}
 							}
@@ -80,7 +80,7 @@ public class DownloadImagesService_v03 {
 										JSONObject imgUpdatedObject=new JSONObject();
 										imgUpdatedObject.put("path", path);
 										imgUpdatedObject.put("file_time", changeTime);
-										jsonUpdatedArray.put(imgUpdatedObject);
+										jsonUpdatedArray.put(new JSONObject().put("img_big", imgUpdatedObject));
 									}
 								}
 							}
