@@ -129,9 +129,10 @@ public class NavigationDrawerFragment extends Fragment {
 		if (position >= 0 && navItem.clickAction(getActivity()) == null) {
 			mCurrentSelectedPosition = position;
 			AppPreferences.setMainNavigationSelectedIndex(position);
-			if (mDrawerListView != null) {
-				mDrawerListView.setItemChecked(position, true);
-			}
+		}
+		// an action item keeps the shown fragment's row checked
+		if (mDrawerListView != null) {
+			mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
 		}
 		if (mCallbacks != null) {
 			mCallbacks.onNavigationDrawerItemSelected(navItem);

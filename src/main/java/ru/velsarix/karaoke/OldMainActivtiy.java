@@ -75,12 +75,12 @@ public class OldMainActivtiy extends NearbyActivity implements NavigationDrawerF
 	@Override
 	public void onBackPressed() {
 		// The first Back press with the drawer closed opens the drawer. When the drawer is open,
-		// Back shows a toast and arms a two-second window. A second Back inside that window exits
-		// through the default handling.
+		// Back shows a toast and arms a two-second window. A second Back inside that window
+		// finishes the activity (the default handling would only pop the fragment back stack).
 		if (!doubleBackToExitPressedOnce && mNavigationDrawerFragment != null && !mNavigationDrawerFragment.isDrawerOpen()) {
 			mNavigationDrawerFragment.open();
 		} else if (doubleBackToExitPressedOnce) {
-			super.onBackPressed();
+			finish();
 		} else {
 			this.doubleBackToExitPressedOnce = true;
 			Toast.makeText(this, R.string.please_select_back_again, Toast.LENGTH_SHORT).show();
