@@ -49,6 +49,7 @@ public class ParseClient extends OnlineBaseClient {
 			ParseObject parseSongItem = new ParseObject(SONGS_TABLE_NAME);
 			fillParseSongItem(parseSongItem, songItem);
 			parseSongItem.put(COLUMN_TABLE_NUM, songItem.getTableNum());
+			parseSongItem.put(COLUMN_COMMENT, songItem.getComment());
 			parseSongItem.put(COLUMN_EXECUTED, songItem.isExecuted());
 			parseSongItem.put(COLUMN_SORT_ORDER, songItem.getSortOrder());
 			parseSongItem.save();

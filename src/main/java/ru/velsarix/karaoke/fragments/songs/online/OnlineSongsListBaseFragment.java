@@ -551,13 +551,13 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
                         }
 
                         int tablesCount = App.getInstance().getResources().getInteger(R.integer.TABLES_COUNT);
-                        // Each pass is one round: tables from currentTableNum up to tablesCount -
-                        // 1 each take up to circleCount of their unplaced items, in server order.
+                        // Each pass is one round: tables from currentTableNum up to tablesCount
+                        // each take up to circleCount of their unplaced items, in server order.
                         // Later rounds start at table 1 with fresh counts. For example, with
                         // circleCount 1, tablesCount 3 and requests A1 A2 B1 B2, the result is A1
                         // B1 A2 B2.
                         while (data.getItems().size() < onlineData.size()) {
-                            for (int iterTableNum = currentTableNum; iterTableNum < tablesCount; iterTableNum++) {
+                            for (int iterTableNum = currentTableNum; iterTableNum <= tablesCount; iterTableNum++) {
                                 if (!tables.containsKey(iterTableNum))
                                     tables.put(iterTableNum, 0);
 
@@ -587,7 +587,8 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
                         //считаем, что sort_order уже инициализирован
                         data.getItems().addAll(onlineData);
                     }
-                }
+                } else
+                    data.getItems().addAll(onlineData);
 
                 // Song details are filled from the local tracks table by song id. Items with no
                 // local row keep the fields that came from the server.
