@@ -56,7 +56,7 @@ public class SiteServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** Starts the server once per JVM; a port already bound means another instance serves it. */
+    /** Starts the server once per JVM; a port already bound means another instance serves it for now. */
     public static synchronized void ensureStarted() {
         if (started)
             return;
@@ -70,7 +70,8 @@ public class SiteServer {
             }));
             server.start();
         } catch (BindException e) {
-            // already running (another test JVM or a standalone run)
+            // already running (another test JVM or a standalone run); the next call binds it once that one is gone
+            return;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

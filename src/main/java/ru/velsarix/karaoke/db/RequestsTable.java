@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -341,6 +342,13 @@ public class RequestsTable {
 					tableNums.add(item.getTableNum());
 				songsCount++;
 			}
+			// the cursor follows the catalogue: each table's songs are put back in their request order
+			for (List<RequestSongItem> tableItems : dbData.values())
+				Collections.sort(tableItems, new Comparator<RequestSongItem>() {
+					public int compare(RequestSongItem a, RequestSongItem b) {
+						return a.getSortOrder() - b.getSortOrder();
+					}
+				});
 			Collections.sort(tableNums);
 			int circleCount = App.getInstance().getResources().getInteger(R.integer.CIRCLE_COUNT);
 			// take up to circleCount songs from each table in turn until all songs are queued

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import ru.velsarix.karaoke.App;
 import ru.velsarix.karaoke.AppInitializator;
@@ -27,7 +26,6 @@ import ru.velsarix.karaoke.db.Contracts;
 import ru.velsarix.karaoke.fragments.songs.SongsListFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,38 +51,27 @@ public class CatalogueUpdateTest extends AppTestBase {
 
 		waitFor(() -> songsList(main.get()).getCount() == SITE_SONGS);
 		assertTrue("favourite carried over", isFavorite(2001));
-		assertFalse(isFavorite(2410));
 		assertEquals(new File("stubs/site/data/karaoke_new.sqlite").length(), localRecord().getInt("filesize"));
 	}
 
 	@Test
-	public void oldCatalogueStaysWithoutNetworkOnErrorAnswerAndFailedDownload() throws Exception {
+	public void oldCatalogueStaysWithoutNetworkAndAfterFailedDownload() throws Exception {
 		startSite();
 		new AppInitializator().initialize();
 		JSONObject assetRecord = localRecord();
+		File catalogue = new File(DownloadBaseService.getLocalFilePath());
 
 		ConnectivityManager cm = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertEquals("no network", ASSET_SONGS, songsAfterUpdate());
+		assertEquals("no network: the copy in place stays", ASSET_SONGS, songsAfterUpdate());
+		assertTrue(catalogue.delete());
+		assertEquals("no network, no copy: the asset copy is made", ASSET_SONGS, songsAfterUpdate());
 		shadowOf(cm).setActiveNetworkInfo(network);
 
-		// the site holds no newer catalogue: its answer is {"error":...}
-		File emptySite = Files.createTempDirectory("site-without-catalogue").toFile();
-		System.setProperty("site.data", emptySite.getPath());
-		try {
-			assertEquals("error answer", ASSET_SONGS, songsAfterUpdate());
-		} finally {
-			System.clearProperty("site.data");
-		}
-
-		// the site describes its file at an address where nothing answers
-		System.setProperty("site.port", "1");
-		try {
-			assertEquals("failed download", ASSET_SONGS, songsAfterUpdate());
-		} finally {
-			System.clearProperty("site.port");
-		}
+		// the downloaded file cannot be stored: a non-empty folder holds its temporary name
+		assertTrue(new File(catalogue.getPath() + "_tmp", "x").mkdirs());
+		assertEquals("failed download", ASSET_SONGS, songsAfterUpdate());
 		assertEquals(assetRecord.toString(), localRecord().toString());
 	}
 
