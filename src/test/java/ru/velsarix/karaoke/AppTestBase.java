@@ -3,6 +3,7 @@ package ru.velsarix.karaoke;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.LooperMode;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.velsarix.karaoke.nearby.NearbyService;
 
@@ -47,6 +49,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void resetLibraries() throws Exception {
+		// background loaders and tasks of this test deliver to the main looper before the next test starts
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Field loaderPool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		loaderPool.setAccessible(true);
+		final ThreadPoolExecutor loaders = (ThreadPoolExecutor) loaderPool.get(null);
+		waitFor(() -> tasks.getActiveCount() == 0 && loaders.getActiveCount() == 0);
 		Method destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);

@@ -69,6 +69,17 @@ public class CatalogueUpdateTest extends AppTestBase {
 		assertEquals("no network, no copy: the asset copy is made", ASSET_SONGS, songsAfterUpdate());
 		shadowOf(cm).setActiveNetworkInfo(network);
 
+		// the site holds no newer file and answers {"error": ...}
+		File newer = new File("stubs/site/data/karaoke_new.sqlite");
+		File aside = new File(newer.getPath() + ".aside");
+		assertTrue(newer.renameTo(aside));
+		try {
+			assertEquals("error answer", ASSET_SONGS, songsAfterUpdate());
+			assertEquals(assetRecord.toString(), localRecord().toString());
+		} finally {
+			assertTrue(aside.renameTo(newer));
+		}
+
 		// the downloaded file cannot be stored: a non-empty folder holds its temporary name
 		assertTrue(new File(catalogue.getPath() + "_tmp", "x").mkdirs());
 		assertEquals("failed download", ASSET_SONGS, songsAfterUpdate());
