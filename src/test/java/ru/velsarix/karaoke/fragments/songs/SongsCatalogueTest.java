@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import ru.velsarix.karaoke.AppInitializator;
+import ru.velsarix.karaoke.AppPreferences;
 import ru.velsarix.karaoke.AppTestBase;
 import ru.velsarix.karaoke.OldMainActivtiy;
 import ru.velsarix.karaoke.R;
@@ -113,12 +114,17 @@ public class SongsCatalogueTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.karaoke.ru/catalog/search/page/?q=Queen Bohemian+Rhapsody", view.getDataString());
 
-		// with requests in use a click opens the request dialog
+		// with requests in use a click asks for the table first, then opens the request dialog
 		Dialog before = ShadowDialog.getLatestDialog();
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		waitFor(() -> true);
 		assertNotSame(before, ShadowDialog.getLatestDialog());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		clickDialogItem(3);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		assertEquals("3", AppPreferences.Requests.getTableNum());
+		assertEquals(activity.getString(R.string.to_order_question),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// search by part of a name, then by song code

@@ -152,6 +152,9 @@ public class NearbyRequestsFactory extends RequestsFactory {
                 ((NearbyActivity) getActivity()).connect();
             else
                 refreshData();
+            // e.g. the request dialog of the song whose click asked for the table
+            if (callback != null)
+                callback.run();
         } catch (IOException e) {
             // Only IOException is caught here; other exceptions propagate to the caller.
             AppLog.e(getActivity(), e);
