@@ -149,7 +149,7 @@ public class ParseClient extends OnlineBaseClient {
 	}
 
 	@Override
-	public void changeTableAndDeleteAll(int newTableNum) throws ParseException {
+	public void changeTableAndDeleteAll(int newTableNum) throws Exception {
 		// удаляем песни текущего столика
 		if (!m_IsAdmin) {
 			ParseQuery<ParseObject> query = ParseQuery
@@ -160,6 +160,7 @@ public class ParseClient extends OnlineBaseClient {
 				parseObject.delete();
 			}
 		}
+		changeTable(newTableNum);
 
 	}
 
@@ -183,6 +184,7 @@ public class ParseClient extends OnlineBaseClient {
 				}
 
 		}
+		m_CurrentTableNum = newTableNum;
 
 	}
 
@@ -206,6 +208,7 @@ public class ParseClient extends OnlineBaseClient {
 		ParseObject songItem = new ParseObject("Table");
 		songItem.put(COLUMN_TABLE_NUM, newTableNum);
 		songItem.save();
+		m_CurrentTableNum = newTableNum;
 		
 	}
 

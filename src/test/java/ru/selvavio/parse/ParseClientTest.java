@@ -92,8 +92,20 @@ public class ParseClientTest extends AppTestBase {
 
 		new ParseClient(false, 8).addSongToTable(8, song(1107), "");
 		new ParseClient(false, 8).changeTableAndDeleteAll(9);
+		assertEquals(Collections.singleton(9), tableRows());
 		assertEquals(0, new ParseClient(false, 8).getSongsCount());
 		assertEquals(2, new ParseClient(true, 0).getSongsCount());
+	}
+
+	@Test
+	public void aClientPingsTheTableItChangedTo() throws Exception {
+		ParseClient client = new ParseClient(false, 3);
+		client.changeTable(4);
+		client.ping();
+		assertEquals(Collections.singleton(4), tableRows());
+		client.changeTableAndMoveSongs(5);
+		client.ping();
+		assertEquals(Collections.singleton(5), tableRows());
 	}
 
 	@Test
