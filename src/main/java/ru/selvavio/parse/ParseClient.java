@@ -39,6 +39,7 @@ public class ParseClient extends OnlineBaseClient {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery(SONGS_TABLE_NAME);
 		if (!m_IsAdmin) {
 			query.whereEqualTo(COLUMN_TABLE_NUM, m_CurrentTableNum);
+			query.whereNotEqualTo(COLUMN_EXECUTED, true);
 		}
 
 		List<ParseObject> parseObjects = query.find();

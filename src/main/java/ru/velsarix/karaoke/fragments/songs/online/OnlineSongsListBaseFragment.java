@@ -90,7 +90,7 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
                         itemFrom.setSortOrder(toSortOrder);
 
                         for (RequestSongItem item : mData.getItems()) {
-                            if ((item != itemFrom) && (item.getSortOrder() > fromSortOrder) && (item.getSortOrder() < toSortOrder))
+                            if ((item != itemFrom) && (item.getSortOrder() > fromSortOrder) && (item.getSortOrder() <= toSortOrder))
                                 item.setSortOrder(item.getSortOrder() - 1);
                         }
                     }

@@ -187,6 +187,23 @@ public class ParseRequestsTest extends AppTestBase {
 		assertEquals(5, admin.getSongsList().get(5).getSortOrder());
 	}
 
+	@Test
+	public void tableDragsASongDownAndKeepsItsSungOnes() throws Exception {
+		ParseClient table3 = new ParseClient(false, 3);
+		for (int songId : new int[] {1012, 1013, 1107, 1230})
+			table3.addSongToTable(3, song(songId), "");
+		new ParseClient(true, 0).setSongExecuted(3, 1230);
+		AppPreferences.Requests.setTableNum("3");
+		showRequests();
+		waitForList("3:1012:", "3:1013:", "3:1107:");
+		// dragged from the top to the bottom: the others move up, and the sung song stays on the server
+		((DragSortListView.DropListener) ReflectionHelpers.getField(list, "mDropListener")).drop(0, 2);
+		waitForList("3:1013:", "3:1107:", "3:1012:");
+		List<RequestSongItem> server = new ParseClient(true, 0).getSongsList();
+		assertEquals(Arrays.asList("3:1013:", "3:1107:", "3:1012:", "3:1230:+"), rows(server));
+		assertEquals(1001, server.get(1).getSortOrder());
+	}
+
 	/** The admin's loader, on a worker thread as the LoaderManager runs it (a loop that never ends fails here). */
 	private static List<RequestSongItem> load() throws Exception {
 		FutureTask<RequestsSongsData> load = new FutureTask<>(new OnlineSongsListBaseFragment.RequestsSongsLoader(
