@@ -513,7 +513,7 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
                     }
 
                     if (sortOrderInitialized) { //не инициализирован sort_order
-                        Integer currentTableNum = 1;
+                        Integer currentTableNum = 0;
 
                         // The maximum number of songs per table in one round.
                         int circleCount = App.getInstance().getResources().getInteger(R.integer.CIRCLE_COUNT);
@@ -553,7 +553,7 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
                         int tablesCount = App.getInstance().getResources().getInteger(R.integer.TABLES_COUNT);
                         // Each pass is one round: tables from currentTableNum up to tablesCount
                         // each take up to circleCount of their unplaced items, in server order.
-                        // Later rounds start at table 1 with fresh counts. For example, with
+                        // Later rounds start at table 0 with fresh counts. For example, with
                         // circleCount 1, tablesCount 3 and requests A1 A2 B1 B2, the result is A1
                         // B1 A2 B2.
                         while (data.getItems().size() < onlineData.size()) {
@@ -571,7 +571,7 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
                                     }
                                 }
                             }
-                            currentTableNum = 1;
+                            currentTableNum = 0;
                             tables = new Hashtable<>();
                         }
                         // Renumbering from 0 keeps every value below 1000 for lists under 1000

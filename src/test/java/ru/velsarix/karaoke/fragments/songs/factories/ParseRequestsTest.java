@@ -188,6 +188,14 @@ public class ParseRequestsTest extends AppTestBase {
 	}
 
 	@Test
+	public void theAdminsOwnOrdersTakeTheirTurnInTheRounds() throws Exception {
+		// the admin orders for table 0 too; rounds go from table 0 to TABLES_COUNT
+		new ParseClient(false, 1).addSongToTable(1, song(1012), "");
+		new ParseClient(true, 0).addSongToTable(0, song(1013), "");
+		assertEquals(Arrays.asList("0:1013:", "1:1012:"), rows(load()));
+	}
+
+	@Test
 	public void tableDragsASongDownAndKeepsItsSungOnes() throws Exception {
 		ParseClient table3 = new ParseClient(false, 3);
 		for (int songId : new int[] {1012, 1013, 1107, 1230})
