@@ -639,13 +639,20 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
          * Write failures are only printed and do not affect the returned data.
          */
         private void saveCache(ArrayList<RequestSongItem> data) {
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
+                fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
                 ObjectOutputStream os = new ObjectOutputStream(fos);
                 os.writeObject(data);
                 os.close();
             } catch (Throwable ex) {
                 ex.printStackTrace();
+            } finally {
+                try {
+                    if (fos != null)
+                        fos.close();
+                } catch (Throwable e) {
+                }
             }
         }
 
@@ -654,8 +661,9 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
          */
         protected ArrayList<RequestSongItem> loadCache() {
             ArrayList<RequestSongItem> result;
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
+                fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
                 ObjectInputStream is = new ObjectInputStream(fis);
                 // The file is expected to hold the ArrayList written by saveCache.
                 result = (ArrayList<RequestSongItem>) is.readObject();
@@ -663,6 +671,12 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
             } catch (Throwable ex) {
                 ex.printStackTrace();
                 result = new ArrayList<RequestSongItem>();
+            } finally {
+                try {
+                    if (fis != null)
+                        fis.close();
+                } catch (Throwable e) {
+                }
             }
             return result;
         }
@@ -877,6 +891,9 @@ public abstract class OnlineSongsListBaseFragment extends BaseSongsFragment impl
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
             // The tag was set in getView to the song id text.
+            for (RequestSongItem item : mData)
+                if (Integer.toString(item.getSongId()).equals(compoundButton.getTag().toString()))
+                    item.setIsFavorite(b);
             new FavoritesTask(compoundButton.getTag().toString(), b).execute();
         }
 
