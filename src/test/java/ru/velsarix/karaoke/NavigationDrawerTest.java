@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import ru.velsarix.karaoke.fragments.gallery.InfoDinamicHolderFragment;
+import ru.velsarix.karaoke.fragments.songs.BaseSongsFragment;
 import ru.velsarix.karaoke.fragments.songs.SongsHolderFragment;
 import ru.velsarix.karaoke.navitems.NavItems;
 
@@ -83,6 +84,8 @@ public class NavigationDrawerTest extends AppTestBase {
 		assertTrue(menu instanceof InfoDinamicHolderFragment);
 		assertEquals("menu", menu.getArguments().getString("FOLDER_KEY"));
 		assertEquals(MENU, AppPreferences.getMainNavigationSelectedIndex());
+		// the song tabs leave with their holder
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) assertFalse(f instanceof BaseSongsFragment);
 
 		OldMainActivtiy again = startMain(null);
 		assertTrue(shown(again) instanceof InfoDinamicHolderFragment);

@@ -87,9 +87,10 @@ public class CatalogueUpdateTest extends AppTestBase {
 	}
 
 	private static ListView songsList(OldMainActivtiy activity) {
-		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f.getClass() == SongsListFragment.class && f.getView() != null)
-				return (ListView) f.getView().findViewById(R.id.lvListSong);
+		for (android.support.v4.app.Fragment holder : activity.getSupportFragmentManager().getFragments())
+			for (android.support.v4.app.Fragment f : holder.getChildFragmentManager().getFragments())
+				if (f.getClass() == SongsListFragment.class && f.getView() != null)
+					return (ListView) f.getView().findViewById(R.id.lvListSong);
 		return new ListView(activity);
 	}
 

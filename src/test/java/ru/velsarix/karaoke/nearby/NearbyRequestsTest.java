@@ -327,9 +327,10 @@ public class NearbyRequestsTest extends AppTestBase {
 	private static Fragment page(OldMainActivtiy activity, int position) throws Exception {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
 		settle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f.getClass() == (position == 0 ? SongsListFragment.class : RequestsSongsListFragment.class)) return f;
-		}
+		for (Fragment holder : activity.getSupportFragmentManager().getFragments())
+			for (Fragment f : holder.getChildFragmentManager().getFragments()) {
+				if (f.getClass() == (position == 0 ? SongsListFragment.class : RequestsSongsListFragment.class)) return f;
+			}
 		throw new AssertionError("page " + position + " not shown");
 	}
 

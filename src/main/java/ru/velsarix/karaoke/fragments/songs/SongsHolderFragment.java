@@ -189,7 +189,7 @@ public class SongsHolderFragment extends PlaceholderFragment {
         refreshRequestsCount();
 
         mAppPagerAdapter = new
-                AppPagerAdapter(getActivity().getSupportFragmentManager());
+                AppPagerAdapter(getChildFragmentManager());
         mViewPager = (ViewPager) v.findViewById(R.id.pager);
         mViewPager.setAdapter(mAppPagerAdapter);
         // Give the TabLayout the ViewPager
@@ -303,7 +303,7 @@ public class SongsHolderFragment extends PlaceholderFragment {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             mPageReferenceMap.remove(position);
         }
