@@ -190,6 +190,23 @@ public class NearbyRequestsTest extends AppTestBase {
 		assertEquals("0", badge(adminUi));
 	}
 
+	/** J5: the admin drags a table's first song down onto its second: it goes after that one, in the list and the table. */
+	@Test
+	public void dragDownPutsTheSongAfterTheTarget() throws Exception {
+		RequestsTable requests = new RequestsTable();
+		requests.addSong(5, 1012);
+		requests.addSong(5, 1013);
+		requests.addSong(5, 1107);
+		as("0");
+		ListView list = list(Robolectric.buildActivity(OldMainActivtiy.class).setup().get(), 2);
+		assertRows("5/1012 5/1013 5/1107", list);
+		Field drop = DragSortListView.class.getDeclaredField("mDropListener");
+		drop.setAccessible(true);
+		((DragSortListView.DropListener) drop.get(list)).drop(0, 1);
+		assertRows("5/1013 5/1012 5/1107", list);
+		assertRequests("5/1013 5/1012 5/1107");
+	}
+
 	/** NearbyService.onMessageReceived per message type, fed as the stand-in delivers it. */
 	@Test
 	public void messagesChangeTheRequests() throws Exception {

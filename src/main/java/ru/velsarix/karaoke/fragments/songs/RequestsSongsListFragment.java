@@ -96,7 +96,7 @@ public class RequestsSongsListFragment extends BaseSongsFragment implements
 							for (RequestSongItem item : mData.getItems()) {
 								if (item != fromItem
 										&& item.getSortOrder() > fromSortOrder
-										&& item.getSortOrder() < toSortOrder)
+										&& item.getSortOrder() <= toSortOrder)
 									item.setSortOrder(item.getSortOrder() - 1);
 							}
 						}
@@ -651,6 +651,9 @@ public class RequestsSongsListFragment extends BaseSongsFragment implements
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			for (RequestSongItem item : mData)
+				if (buttonView.getTag().toString().equals(Integer.toString(item.getSongId())))
+					item.setIsFavorite(isChecked);
 			new FavoritesTask(buttonView.getTag().toString(), isChecked)
 					.execute();
 		}
