@@ -74,7 +74,7 @@ public class KaraokeTracksTable {
             assert db != null;
             db.update(KaraokeTracksTable.TABLE_NAME, cv, KaraokeTracksTable.COLUMN_ID+"=?", new String[] {_id});
         } finally {
-
+            mDbHelper.close();
         }
 
     }

@@ -55,6 +55,8 @@ public class RequestsTable {
 		} catch (Exception ex) {
 			AppLog.e(App.getInstance(), ex);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 	}
@@ -82,6 +84,8 @@ public class RequestsTable {
 		} catch (Exception ex) {
 			AppLog.e(App.getInstance(), ex);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 
@@ -102,6 +106,8 @@ public class RequestsTable {
 		} catch (Exception ex) {
 			AppLog.e(App.getInstance(), ex);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 	}
@@ -115,6 +121,8 @@ public class RequestsTable {
 		} catch (Exception ex) {
 			AppLog.e(App.getInstance(), ex);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 
@@ -141,6 +149,8 @@ public class RequestsTable {
 		} catch (Exception ex) {
 			AppLog.e(App.getInstance(), ex);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 	}
@@ -174,6 +184,8 @@ public class RequestsTable {
 			assert db != null;
 			db.execSQL(query);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 	}
@@ -187,6 +199,8 @@ public class RequestsTable {
 			assert db != null;
 			db.execSQL(query);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 	}
@@ -212,17 +226,20 @@ public class RequestsTable {
 		} finally {
 			if (c != null)
 				c.close();
+			if (db != null)
+				db.close();
 		}
 		return item;
 	}
 
 	public List<RequestSongItem> getNotExecutedSongs(int tableNum) {
 		List<RequestSongItem> data = new ArrayList<RequestSongItem>();
+		SQLiteDatabase db = null;
 		Cursor c = null;
 		try {
 
 			SQLiteOpenHelper mDbHelper = DataBaseHelper.getInstance();
-			SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db = mDbHelper.getReadableDatabase();
 			// executed<>1 is not true for a NULL executed, so such rows are left out as well.
 			c = (new KaraokeTracksTable()).getRequestsCursor(db, COLUMN_TABLE_NUM + "," + COLUMN_SORT_ORDER, null, COLUMN_TABLE_NUM + "="
 					+ tableNum + " and " + COLUMN_EXECUTED + "<>1");
@@ -235,6 +252,8 @@ public class RequestsTable {
 		} finally {
 			if (c != null)
 				c.close();
+			if (db != null)
+				db.close();
 		}
 		return data;
 	}
@@ -242,12 +261,13 @@ public class RequestsTable {
 	public List<RequestSongItem> getSongs() {
 
 		List<RequestSongItem> data = new ArrayList<RequestSongItem>();
+		SQLiteDatabase db = null;
 		Cursor c = null;
 		ArrayList<Integer> tableNums = new ArrayList<Integer>();
 		try {
 
 			SQLiteOpenHelper mDbHelper = DataBaseHelper.getInstance();
-			SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db = mDbHelper.getReadableDatabase();
 			c = (new KaraokeTracksTable()).getRequestsCursor(db, COLUMN_TABLE_NUM + "," + COLUMN_SORT_ORDER, null, null);
 
 			RequestSongItem item;
@@ -281,6 +301,8 @@ public class RequestsTable {
 		} finally {
 			if (c != null)
 				c.close();
+			if (db != null)
+				db.close();
 		}
 		return data;
 	}
@@ -304,12 +326,13 @@ public class RequestsTable {
 		}
 		cause.append(")");
 
+		SQLiteDatabase db = null;
 		Cursor c = null;
 		ArrayList<Integer> tableNums = new ArrayList<Integer>();
 		try {
 
 			SQLiteOpenHelper mDbHelper = DataBaseHelper.getInstance();
-			SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db = mDbHelper.getReadableDatabase();
 			c = (new KaraokeTracksTable()).getSongs(db, cause.toString());
 
 			RequestSongItem item;
@@ -366,6 +389,8 @@ public class RequestsTable {
 		} finally {
 			if (c != null)
 				c.close();
+			if (db != null)
+				db.close();
 		}
 		return data;
 
@@ -400,6 +425,8 @@ public class RequestsTable {
 			db.execSQL("update " + TABLE_NAME + " set " + COLUMN_SORT_ORDER + "=" + sortOrder + " where " + COLUMN_KARAOKE_ID
 					+ "=" + karaokeId + " and " + COLUMN_TABLE_NUM + "=" + table_num);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 
 	}
@@ -424,6 +451,8 @@ public class RequestsTable {
 		} finally {
 			if (mcursor != null)
 				mcursor.close();
+			if (db != null)
+				db.close();
 		}
 		return result;
 
@@ -434,13 +463,16 @@ public class RequestsTable {
 	 * sets merge and keep their sort_order values.
 	 */
 	public void changeTableNum(int currentNum, int newNum) {
+		SQLiteDatabase db = null;
 		try {
 
 			SQLiteOpenHelper mDbHelper = DataBaseHelper.getInstance();
-			SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db = mDbHelper.getReadableDatabase();
 			assert db != null;
 			db.execSQL("update " + TABLE_NAME + " set " + COLUMN_TABLE_NUM + "=" + newNum + " where " + COLUMN_TABLE_NUM + "=" + currentNum);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();
 	}
@@ -451,14 +483,17 @@ public class RequestsTable {
 	 */
 	public void setSongStateExecuted(int karaokeId, int tableNum) {
 
+		SQLiteDatabase db = null;
 		try {
 
 			SQLiteOpenHelper mDbHelper = DataBaseHelper.getInstance();
-			SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db = mDbHelper.getReadableDatabase();
 			assert db != null;
 			db.execSQL("update " + TABLE_NAME + " set " + COLUMN_EXECUTED + "=1" 
 					+ " where " + COLUMN_KARAOKE_ID+ "=" + karaokeId + " and " + COLUMN_TABLE_NUM + "=" + tableNum);
 		} finally {
+			if (db != null)
+				db.close();
 		}
 		notifyChanged();		
 	}

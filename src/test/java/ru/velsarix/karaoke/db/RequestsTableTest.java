@@ -1,5 +1,7 @@
 package ru.velsarix.karaoke.db;
 
+import android.database.sqlite.SQLiteDebug;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -9,6 +11,7 @@ import ru.velsarix.karaoke.AppInitializator;
 import ru.velsarix.karaoke.AppTestBase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class RequestsTableTest extends AppTestBase {
 
@@ -29,6 +32,21 @@ public class RequestsTableTest extends AppTestBase {
 		// a song is requested once: ordering it for another table moves it there
 		requests.addSong(2, 1012);
 		assertEquals("1/1013 1/1107 2/1230 2/1012", rows(requests.getSongs()));
+	}
+
+	/** Each request operation, and the favourite toggle of the requests list, closes the database it opened. */
+	@Test
+	public void operationsLeaveNoDatabaseOpen() throws Exception {
+		new AppInitializator().initialize();
+		System.gc();
+		int open = SQLiteDebug.getDatabaseInfo().dbStats.size();
+		RequestsTable requests = new RequestsTable();
+		requests.addSong(1, 1012);
+		requests.setSongOrder(1012, 1, 5);
+		requests.getSongs();
+		requests.deleteById(1012);
+		new KaraokeTracksTable().setIsFavorite("1012", true);
+		assertTrue("databases left open", SQLiteDebug.getDatabaseInfo().dbStats.size() <= open);
 	}
 
 	private static String rows(List<RequestSongItem> items) {
