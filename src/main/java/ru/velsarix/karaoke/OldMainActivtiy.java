@@ -118,11 +118,10 @@ public class OldMainActivtiy extends NearbyActivity implements NavigationDrawerF
 			getActionBar().setIcon(navItem.getActionBarImageId());
 		}
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		// A fragment with the same unique name is reused. A different one gets beforeChange and
-		// onDestroy, then is removed.
+		// A fragment with the same unique name is reused. A different one gets beforeChange, then
+		// is removed; the fragment manager runs its lifecycle from there.
 		if (fragment != null && !navItem.getId().equals(fragment.getUniqueName())) {
 			fragment.beforeChange();
-			fragment.onDestroy();
 			fragmentTransaction.remove(fragment);
 			fragment = null;
 		}

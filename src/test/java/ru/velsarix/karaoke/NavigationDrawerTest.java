@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import ru.velsarix.karaoke.fragments.gallery.BaseDinamicHolderFragment.CategoriesLoader;
 import ru.velsarix.karaoke.fragments.gallery.InfoDinamicHolderFragment;
 import ru.velsarix.karaoke.fragments.songs.BaseSongsFragment;
 import ru.velsarix.karaoke.fragments.songs.SongsHolderFragment;
@@ -24,6 +25,7 @@ import ru.velsarix.karaoke.navitems.NavItems;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +92,19 @@ public class NavigationDrawerTest extends AppTestBase {
 		OldMainActivtiy again = startMain(null);
 		assertTrue(shown(again) instanceof InfoDinamicHolderFragment);
 		assertEquals(MENU, ((ListView) drawer(again).getView()).getCheckedItemPosition());
+	}
+
+	/** A replaced fragment is left to the fragment manager, which keeps it for the back stack: its loader lives on. */
+	@Test
+	public void replacedFragmentIsNotDestroyedByHand() {
+		OldMainActivtiy main = startMain(null);
+		ListView list = (ListView) drawer(main).getView();
+		click(list, MENU);
+		Fragment menu = shown(main);
+		assertNotNull(menu.getLoaderManager().getLoader(CategoriesLoader.ID));
+		click(list, 0);
+		assertTrue(shown(main) instanceof SongsHolderFragment);
+		assertNotNull(menu.getLoaderManager().getLoader(CategoriesLoader.ID));
 	}
 
 	/** Action items run their intent, keep the shown fragment and are not remembered. */
