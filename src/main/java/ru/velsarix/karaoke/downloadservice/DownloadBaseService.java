@@ -19,6 +19,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import ru.velsarix.karaoke.App;
+import ru.velsarix.karaoke.AppLog;
 import ru.velsarix.karaoke.Http;
 import ru.velsarix.karaoke.R;
 import ru.velsarix.karaoke.common.FileUtils;
@@ -68,9 +69,12 @@ public class DownloadBaseService extends IntentService {
 			int fileTimeLocal = jsonLocal.has("filetime") ? jsonLocal.getInt("filetime") : 0;
 			int fileSizeLocal = jsonLocal.has("filesize") ? jsonLocal.getInt("filesize") : 0;
 			String filePathLocal = jsonLocal.has("filepath") ? jsonLocal.getString("filepath") : "";
-			// The metadata file is rewritten only after the new database has been downloaded and
-			// renamed into place, so a failed download keeps the previous record.
-			if(download(filePathOnline)) {
+			// The database is downloaded only when the online time or size differs from the local
+			// record, or the local file is missing. The metadata file is rewritten only after the
+			// new database has been downloaded and renamed into place, so a failed download keeps
+			// the previous record.
+			if((fileTimeOnline != fileTimeLocal || fileSizeOnline != fileSizeLocal || !new File(getLocalFilePath()).exists())
+					&& download(filePathOnline)) {
 				jsonUpdatedObject.put("filetime",fileTimeOnline);
 				jsonUpdatedObject.put("filesize", fileSizeOnline);
 				jsonUpdatedObject.put("filepath", filePathOnline);
@@ -144,7 +148,7 @@ public class DownloadBaseService extends IntentService {
 	// копирует избранное из старой базы в новую.
 	private static void copyFavorites(File newFile) {
 		// Only rows with favorite == 1 are carried over, matched by karaoke_id. Ids absent from
-		// the new database update zero rows and are dropped. Any exception is swallowed, so the
+		// the new database update zero rows and are dropped. Any exception is reported, and the
 		// download still counts as successful without favorites.
 		LocalDbHelper oldHelper = LocalDbHelper.getInstance();
 		SQLiteDatabase oldDb = null;
@@ -170,6 +174,7 @@ public class DownloadBaseService extends IntentService {
 				} while (c.moveToNext());
 			}
 		} catch (Exception ex) {
+			AppLog.e(null, ex);
 		} finally {
 			if (c != null)
 				c.close();

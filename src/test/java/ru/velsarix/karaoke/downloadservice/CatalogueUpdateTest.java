@@ -34,6 +34,7 @@ public class CatalogueUpdateTest extends AppTestBase {
 
 	private static final int ASSET_SONGS = 40;
 	private static final int SITE_SONGS = 45;
+	private static final long OLD = 1_000_000_000L;
 
 	@Test
 	public void serviceDownloadsNewerCatalogueAndSongListShowsIt() throws Exception {
@@ -52,6 +53,12 @@ public class CatalogueUpdateTest extends AppTestBase {
 		waitFor(() -> songsList(main.get()).getCount() == SITE_SONGS);
 		assertTrue("favourite carried over", isFavorite(2001));
 		assertEquals(new File("stubs/site/data/karaoke_new.sqlite").length(), localRecord().getInt("filesize"));
+
+		// the catalogue now matches the site's description: the next check does not fetch it again
+		File catalogue = new File(DownloadBaseService.getLocalFilePath());
+		assertTrue(catalogue.setLastModified(OLD));
+		assertEquals(SITE_SONGS, songsAfterUpdate());
+		assertEquals(OLD, catalogue.lastModified());
 	}
 
 	@Test
