@@ -75,9 +75,9 @@ public class DownloadImagesService_v02 {
 										JSONObject imgUpdatedObject = new JSONObject();
 										imgUpdatedObject.put("path", path);
 										imgUpdatedObject.put("file_time", changeTime);
-										// Saved entries are flat {path, file_time} objects and are
-										// not wrapped in img_preview or img_big.
-										jsonUpdatedArray.put(imgUpdatedObject);
+										// Saved entries keep the online nesting under img_preview or
+										// img_big, which needFileUpdate reads.
+										jsonUpdatedArray.put(new JSONObject().put("img_preview", imgUpdatedObject));
 									}
 								}
 							}
@@ -94,7 +94,7 @@ public class DownloadImagesService_v02 {
 										JSONObject imgUpdatedObject = new JSONObject();
 										imgUpdatedObject.put("path", path);
 										imgUpdatedObject.put("file_time", changeTime);
-										jsonUpdatedArray.put(imgUpdatedObject);
+										jsonUpdatedArray.put(new JSONObject().put("img_big", imgUpdatedObject));
 									}
 								}
 							}
