@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,9 +54,9 @@ public class ApiBase {
     public String loadJsonPage(String section,String tab) {
         String res="";
         try {
-            String params="?cat_name="+section;
+            String params="?cat_name="+URLEncoder.encode(section, "UTF-8");
             if(!TextUtils.isEmpty(tab))
-                params+="&sub_name="+tab;
+                params+="&sub_name="+URLEncoder.encode(tab, "UTF-8");
 
             String url=App.getInstance().getString(R.string.jspn_url)+params;
 

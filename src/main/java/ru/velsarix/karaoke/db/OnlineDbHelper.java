@@ -103,7 +103,10 @@ public class OnlineDbHelper extends SQLiteOpenHelper {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
-
+			// Closed here as well, as writeExtractedFileToDisk closes them only after a full copy.
+			is.close();
+			if (outs != null)
+				outs.close();
 		}
 
 	}
