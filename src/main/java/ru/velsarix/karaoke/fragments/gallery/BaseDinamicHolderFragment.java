@@ -76,7 +76,7 @@ public abstract class BaseDinamicHolderFragment extends BaseGalleryHolderFragmen
 
     @Override
     protected FragmentStatePagerAdapter createFragmentStatePagerAdapter() {
-        return new BarPagerAdapter(getActivity().getSupportFragmentManager());
+        return new BarPagerAdapter(getChildFragmentManager());
     }
 
     @Override

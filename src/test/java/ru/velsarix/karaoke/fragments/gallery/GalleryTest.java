@@ -54,7 +54,7 @@ public class GalleryTest extends AppTestBase {
 		assertEquals("bar", holder.m_TabLayout.getTabAt(0).getText().toString());
 		assertEquals("kitchen", holder.m_TabLayout.getTabAt(1).getText().toString());
 
-		BarInfoFragment page = (BarInfoFragment) page(activity, "menu_bar");
+		BarInfoFragment page = (BarInfoFragment) page(holder, "menu_bar");
 		GridView grid = page.getView().findViewById(R.id.gridView1);
 		waitFor(() -> grid.getChildCount() == 3);
 		BarMenuItem mojito = (BarMenuItem) grid.getItemAtPosition(1);
@@ -73,6 +73,11 @@ public class GalleryTest extends AppTestBase {
 		assertTrue(refresh.getBooleanExtra(DownloadImagesService.REFRESH_ALL_KEY, false));
 		assertNotSame(before, page.getLoaderManager().getLoader(BarInfoAdapter.ID));
 		waitFor(() -> !((SwipeRefreshLayout) page.getView().findViewById(R.id.refresh)).isRefreshing() && grid.getChildCount() == 3);
+
+		// another screen chosen: the holder's pages leave with it
+		drawer.performItemClick(null, 2, 2); // "info"
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != holder);
+		assertFalse(page.isResumed());
 	}
 
 	@Test
@@ -146,10 +151,10 @@ public class GalleryTest extends AppTestBase {
 	}
 
 	/** The holder's page of that tab, once its view is made. */
-	private static Fragment page(FragmentActivity activity, String tab) throws Exception {
+	private static Fragment page(Fragment holder, String tab) throws Exception {
 		Fragment[] page = new Fragment[1];
 		waitFor(() -> {
-			for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			for (Fragment f : holder.getChildFragmentManager().getFragments())
 				if (f.getArguments() != null && tab.equals(f.getArguments().getString("TAB_KEY")) && f.getView() != null)
 					page[0] = f;
 			return page[0] != null;
