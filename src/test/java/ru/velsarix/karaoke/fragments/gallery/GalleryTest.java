@@ -30,6 +30,7 @@ import ru.velsarix.karaoke.R;
 import ru.velsarix.karaoke.downloadservice.DownloadImagesService;
 import ru.velsarix.karaoke.fragments.BarInfoAdapter;
 import ru.velsarix.karaoke.fragments.gallery.info.BarInfoFragment;
+import ru.velsarix.karaoke.fragments.gallery.menu.BarMenuAdapterBase;
 import ru.velsarix.karaoke.fragments.gallery.menu.BarMenuFragment;
 import ru.velsarix.karaoke.fragments.gallery.menu.MenuImageViewActivity;
 import ru.velsarix.karaoke.imageview.ImageViewActivity;
@@ -92,6 +93,14 @@ public class GalleryTest extends AppTestBase {
 		waitFor(() -> grid.getChildCount() == 3);
 		assertEquals("Пиво светлое", text(grid.getChildAt(0), R.id.info_textView));
 		assertEquals("250 р./0,5 л", text(grid.getChildAt(0), R.id.info_textView2));
+		// a cell whose image failed to load, reused for an item without a preview, shows the placeholder
+		BarMenuAdapterBase adapter = (BarMenuAdapterBase) grid.getAdapter();
+		((BarMenuItem) adapter.getItem(0)).setPreviewImgSrc(IMAGES + "missing.png");
+		((BarMenuItem) adapter.getItem(1)).setPreviewImgSrc(null);
+		View cell = adapter.getView(0, null, grid);
+		waitFor(() -> cell.findViewById(R.id.progressBar2).getVisibility() != View.VISIBLE);
+		adapter.getView(1, cell, grid);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.imageView).getVisibility());
 
 		MenuBarActivity.startActivity(caller, "Меню", "menu", null);
 		FragmentActivity menuTabs = start(MenuBarActivity.class, caller);

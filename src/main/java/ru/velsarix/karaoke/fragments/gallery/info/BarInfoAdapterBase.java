@@ -85,6 +85,10 @@ import ru.velsarix.karaoke.imageloaders.LocalListImageLoader;
 	    	 final int height = (int) (  1.0 * displayWidth / item.imageWidth*item.imageHeight/columnsCount);
 	         lp.height = height;
 	         
+	         // A load still pending for this recycled view, in either loader, must not land on the
+	         // new item.
+	         ListImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+	         LocalListImageLoader.getInstance().cancelDisplayTask(holder.imageView);
 	         if (item.getPreviewImgSrc() != null)
 	         {
 	         	String filePath= DownloadImagesService.getLocalFilePath(item.getPreviewImgSrc());
@@ -119,6 +123,7 @@ import ru.velsarix.karaoke.imageloaders.LocalListImageLoader;
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
 							FailReason failReason) {
+						view.setVisibility(View.VISIBLE);
 						loadingHolder.progressView.setVisibility(View.INVISIBLE);
 					}
 					
@@ -137,7 +142,12 @@ import ru.velsarix.karaoke.imageloaders.LocalListImageLoader;
 	        	
 	         }
 	           else
+	           {
+	           // A recycled cell may still be hidden or show a spinner from its previous image.
+	           holder.imageView.setVisibility(View.VISIBLE);
+	           holder.progressView.setVisibility(View.INVISIBLE);
 	           holder.imageView.setImageResource(R.drawable.no_image);
+	           }
 	        return convertView;
 	    }
 		

@@ -109,6 +109,10 @@ public class BarMenuAdapterBase extends BaseAdapter {
         else holder.infoView2.setText(String.format("%s/%s", item.getCost(), item.getWeight()));
 
 
+        // A load still pending for this recycled view, in either loader, must not land on the new
+        // item.
+        ListImageLoader.getInstance().cancelDisplayTask(holder.imageView);
+        LocalListImageLoader.getInstance().cancelDisplayTask(holder.imageView);
         if (item.getPreviewImgSrc() != null) {
             // Collapses repeated slashes. The loop is needed because replace works in one pass:
             // "a///b" becomes "a//b", then "a/b". A "//" only at index 0 is left as it is.
@@ -126,14 +130,15 @@ public class BarMenuAdapterBase extends BaseAdapter {
             imageLoader.displayImage(loadPath, holder.imageView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    // The image is hidden while loading and shown again only on success. On
-                    // failure or cancel just the spinner is hidden.
+                    // The image is hidden while loading and shown again on success or, with the
+                    // fail image, on failure. On cancel just the spinner is hidden.
                     view.setVisibility(View.INVISIBLE);
                     holder.progressView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    view.setVisibility(View.VISIBLE);
                     holder.progressView.setVisibility(View.INVISIBLE);
                 }
 
@@ -149,8 +154,10 @@ public class BarMenuAdapterBase extends BaseAdapter {
                 }
             });
         } else {
-            // Recycled views need the placeholder set explicitly, or they would keep a previous
-            // item's image.
+            // Recycled views need the placeholder set explicitly and shown, or they would keep a
+            // previous item's image, hidden image or spinner.
+            holder.imageView.setVisibility(View.VISIBLE);
+            holder.progressView.setVisibility(View.INVISIBLE);
             holder.imageView.setImageResource(R.drawable.no_image);
         }
 
