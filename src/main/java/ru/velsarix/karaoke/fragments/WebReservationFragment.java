@@ -65,11 +65,11 @@ public class WebReservationFragment extends PlaceholderFragment implements Swipe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        // The URL comes from the arguments, then from saved state, then from the reservation_url
+        Bundle args = savedInstanceState;
+        // The URL comes from saved state, then from the arguments, then from the reservation_url
         // resource when neither holds URL_KEY.
         if (args == null) {
-            args = savedInstanceState;
+            args = getArguments();
         }
         if (args == null) {
             args = new Bundle();
@@ -157,8 +157,8 @@ public class WebReservationFragment extends PlaceholderFragment implements Swipe
     public void onRefresh() {
         setLoading(true);
         // The stored string starts with '&', so the query becomes e.g. "url?&name=Ann&guests=4".
-        // With nothing stored it is just "url?".
-        webView.loadUrl(mUrl + "?" + getFormValues());
+        // With nothing stored it is just "url?". A URL that has a query already gets no second '?'.
+        webView.loadUrl(mUrl + (mUrl.contains("?") ? "" : "?") + getFormValues());
     }
 
     public  String getFormValues() {
@@ -211,7 +211,13 @@ public class WebReservationFragment extends PlaceholderFragment implements Swipe
 
         @JavascriptInterface
         public void processFormData(final String htmlBody) {
-            m_FragmentReference.get().getActivity().runOnUiThread(new Runnable() {
+            // Nothing to do once the fragment is gone or detached from its activity.
+            final IHtmlOutInterface fragment = m_FragmentReference.get();
+            Activity activity = fragment == null ? null : fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -230,10 +236,10 @@ public class WebReservationFragment extends PlaceholderFragment implements Swipe
                         }
                         // A form with no filled fields leaves the stored values unchanged.
                         if (values.size() != 0) {
-                            m_FragmentReference.get().saveFormValues(values);
+                            fragment.saveFormValues(values);
                         }
                     } catch (Exception e) {
-                        AppLog.e(m_FragmentReference.get().getContext(), e);
+                        AppLog.e(fragment.getContext(), e);
                     }
                 }
             });

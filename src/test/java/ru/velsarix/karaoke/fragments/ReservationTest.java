@@ -82,7 +82,8 @@ public class ReservationTest extends AppTestBase {
 	// J12: WebReservationActivity.startActivity shows the url on the given background; links are routed.
 	@Test
 	public void activityShowsUrlAndRoutesLinks() throws Exception {
-		WebReservationActivity activity = startWebReservation(SITE).get();
+		ActivityController<WebReservationActivity> controller = startWebReservation(SITE);
+		WebReservationActivity activity = controller.get();
 		assertEquals(activity.getResources().getColor(R.color.actionbar_background_centerColor),
 				((ColorDrawable) activity.findViewById(R.id.root).getBackground()).getColor());
 		WebView webView = webViewOf(activity, R.id.webreserve_container);
@@ -113,6 +114,13 @@ public class ReservationTest extends AppTestBase {
 		// the link followed is the page a refresh loads again
 		((WebReservationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webreserve_container)).onRefresh();
 		assertEquals(inside + "?", shadowOf(webView).getLastLoadedUrl());
+		// a followed link with a query: refreshed without a second '?', and shown again after rotation
+		String day = "http://reservations.example/menu?day=5";
+		client.shouldOverrideUrlLoading(webView, day);
+		((WebReservationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.webreserve_container)).onRefresh();
+		assertEquals(day, shadowOf(webView).getLastLoadedUrl());
+		controller.recreate();
+		assertEquals(day, shadowOf(webViewOf(controller.get(), R.id.webreserve_container)).getLastLoadedUrl());
 	}
 
 	// J12: the page's form data, handed over by its script, is kept for the next load (empty fields dropped,
