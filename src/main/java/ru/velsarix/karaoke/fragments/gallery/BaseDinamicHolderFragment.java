@@ -105,6 +105,11 @@ public abstract class BaseDinamicHolderFragment extends BaseGalleryHolderFragmen
             ((BarPagerAdapter) getAdapter()).mTitles = data.getTitles().toArray(new String[data.getTitles().size()]);
         }
         getAdapter().notifyDataSetChanged();
+        // The page restored after recreation is selected once the pages exist.
+        if (mRestoredIndex > 0) {
+            mViewPager.setCurrentItem(mRestoredIndex, false);
+            mRestoredIndex = 0;
+        }
         // Run again so the tabs match the new page count.
         m_TabLayout.setupWithViewPager(mViewPager);
     }

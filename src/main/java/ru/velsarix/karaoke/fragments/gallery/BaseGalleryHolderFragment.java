@@ -22,6 +22,8 @@ public abstract class BaseGalleryHolderFragment extends PlaceholderFragment {
     FragmentStatePagerAdapter mAppPagerAdapter;
     protected String mSection;
     protected TabLayout m_TabLayout;
+    /** The restored page, for a subclass whose adapter gets its pages only later. */
+    protected int mRestoredIndex;
 
     public BaseGalleryHolderFragment() {
     }
@@ -49,8 +51,10 @@ public abstract class BaseGalleryHolderFragment extends PlaceholderFragment {
         m_TabLayout = (TabLayout) v.findViewById(R.id.sliding_tabs);
         m_TabLayout.setupWithViewPager(mViewPager);
 
-        // Restores the page selected before recreation, or 0 on a fresh start.
+        // Restores the page selected before recreation, or 0 on a fresh start. The pager ignores
+        // this while the adapter has no pages.
         mViewPager.setCurrentItem(index);
+        mRestoredIndex = index;
 
         return v;
     }

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ import ru.velsarix.karaoke.imageview.ImageViewActivity;
 	        mListView = (GridView) rootView.findViewById(R.id.gridView1);
 	        mListView.setOnItemClickListener(this);
 	        mEmptyTextView = (TextView) rootView.findViewById(android.R.id.empty);
-	        mEmptyTextView.setVisibility(mData.getItems().size() > 0 ? View.VISIBLE : View.GONE);
+	        mEmptyTextView.setVisibility(mData.getItems().size() > 0 ? View.GONE : View.VISIBLE);
         	ListImageLoader.getInstance();
 	        return rootView;
 
@@ -412,21 +413,26 @@ import ru.velsarix.karaoke.imageview.ImageViewActivity;
 
 
 	        private void saveCache(ArrayList<BarMenuItem> items ) {
+	        	FileOutputStream fos=null;
 	        	try	        	{
-					FileOutputStream fos=App.getInstance().openFileOutput(CACHE_FILE_PATH,  Context.MODE_PRIVATE);
+					fos=App.getInstance().openFileOutput(CACHE_FILE_PATH,  Context.MODE_PRIVATE);
 		        	ObjectOutputStream os = new ObjectOutputStream(	fos );
 					os.writeObject(items);
 					os.close();				
 				} catch (Throwable e) 	{
 					e.printStackTrace();
+				} finally {
+					// A failed write skips os.close(), so the file is closed here.
+					if (fos!=null) try { fos.close(); } catch (IOException e) {}
 				}
 	        	
 			}
 
 			protected ArrayList<BarMenuItem> loadCache() {
 	            ArrayList<BarMenuItem> items;   
+	            FileInputStream fis=null;
 				try {
-					     FileInputStream fis=App.getInstance().openFileInput(CACHE_FILE_PATH);
+					     fis=App.getInstance().openFileInput(CACHE_FILE_PATH);
 			            ObjectInputStream is = new ObjectInputStream(fis);
 			            items=(ArrayList<BarMenuItem>) is.readObject();
 			            is.close();
@@ -434,6 +440,9 @@ import ru.velsarix.karaoke.imageview.ImageViewActivity;
 				} catch (Throwable e) {				
 					e.printStackTrace();
 					items=new ArrayList<BarMenuItem>();
+				} finally {
+					// A failed read skips is.close(), so the file is closed here.
+					if (fis!=null) try { fis.close(); } catch (IOException e) {}
 				}
 	            
 	            return items;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class BarMenuFragment extends PlaceholderFragment
         mListView.setOnItemClickListener(this);
 
         mEmptyTextView = (TextView) rootView.findViewById(android.R.id.empty);
-        mEmptyTextView.setVisibility(mData.getItems().size() > 0 ? View.VISIBLE : View.GONE);
+        mEmptyTextView.setVisibility(mData.getItems().size() > 0 ? View.GONE : View.VISIBLE);
 
         ListImageLoader.getInstance();
         return rootView;
@@ -389,9 +390,10 @@ public class BarMenuFragment extends PlaceholderFragment
             return data;
         }
         private void saveCache(ArrayList<BarMenuItem> items) {
+            FileOutputStream fos = null;
             try {
                 // Creates a file with the file path.
-                FileOutputStream fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
+                fos = App.getInstance().openFileOutput(CACHE_FILE_PATH, Context.MODE_PRIVATE);
                 ObjectOutputStream os = new ObjectOutputStream(fos);
 
                 os.writeObject(items);
@@ -399,13 +401,16 @@ public class BarMenuFragment extends PlaceholderFragment
                 os.close();
             } catch(Throwable e) {
                 e.printStackTrace();
+            } finally {
+                // A failed write skips os.close(), so the file is closed here.
+                if (fos != null) try { fos.close(); } catch (IOException e) { }
             }
         }
 
         protected ArrayList<BarMenuItem> loadCache() {
             //get the list which is previously saved
             ArrayList<BarMenuItem> list;
-            FileInputStream fis ;
+            FileInputStream fis = null;
             try {
                 fis = App.getInstance().openFileInput(CACHE_FILE_PATH);
 
@@ -418,6 +423,9 @@ public class BarMenuFragment extends PlaceholderFragment
             } catch (Throwable e) {
                 e.printStackTrace();
                 list = new ArrayList<BarMenuItem>();
+            } finally {
+                // A failed read skips is.close(), so the file is closed here.
+                if (fis != null) try { fis.close(); } catch (IOException e) { }
             }
             return list;
         }
