@@ -94,13 +94,13 @@ public abstract class BaseDinamicHolderFragment extends BaseGalleryHolderFragmen
         // leaves the adapter as it is.
         if (data != null && data.getError() != null) {
             AppLog.e(getActivity(), data.getError());
-            ((BarPagerAdapter) getAdapter()).mFolders = AppPreferences.getStringSet("menu.folders");
-            ((BarPagerAdapter) getAdapter()).mTitles = AppPreferences.getStringSet("menu.titles");
+            ((BarPagerAdapter) getAdapter()).mFolders = AppPreferences.getStringSet(mSection + ".folders");
+            ((BarPagerAdapter) getAdapter()).mTitles = AppPreferences.getStringSet(mSection + ".titles");
         } else if (data != null) {
-            // Cached for the error path above. Folders and titles must keep the same order and
-            // length, because titles are looked up by page position.
-            AppPreferences.putStringSet("menu.folders", data.getFolders());
-            AppPreferences.putStringSet("menu.titles", data.getTitles());
+            // Cached per section for the error path above. Folders and titles must keep the same
+            // order and length, because titles are looked up by page position.
+            AppPreferences.putStringSet(mSection + ".folders", data.getFolders());
+            AppPreferences.putStringSet(mSection + ".titles", data.getTitles());
             ((BarPagerAdapter) getAdapter()).mFolders = data.getFolders().toArray(new String[data.getFolders().size()]);
             ((BarPagerAdapter) getAdapter()).mTitles = data.getTitles().toArray(new String[data.getTitles().size()]);
         }
