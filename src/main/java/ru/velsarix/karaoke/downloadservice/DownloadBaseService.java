@@ -70,11 +70,9 @@ public class DownloadBaseService extends IntentService {
 			int fileSizeLocal = jsonLocal.has("filesize") ? jsonLocal.getInt("filesize") : 0;
 			String filePathLocal = jsonLocal.has("filepath") ? jsonLocal.getString("filepath") : "";
 			// The database is downloaded only when the online time or size differs from the local
-			// record, or the local file is missing. The metadata file is rewritten only after the
-			// new database has been downloaded and renamed into place, so a failed download keeps
-			// the previous record.
-			if((fileTimeOnline != fileTimeLocal || fileSizeOnline != fileSizeLocal || !new File(getLocalFilePath()).exists())
-					&& download(filePathOnline)) {
+			// record. The metadata file is rewritten only after the new database has been
+			// downloaded and renamed into place, so a failed download keeps the previous record.
+			if((fileTimeOnline != fileTimeLocal || fileSizeOnline != fileSizeLocal) && download(filePathOnline)) {
 				jsonUpdatedObject.put("filetime",fileTimeOnline);
 				jsonUpdatedObject.put("filesize", fileSizeOnline);
 				jsonUpdatedObject.put("filepath", filePathOnline);
