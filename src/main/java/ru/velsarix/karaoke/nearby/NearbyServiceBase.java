@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.IntDef;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,6 +57,23 @@ public abstract class NearbyServiceBase  extends Service implements
     private Boolean mReconnect = true;
 
     /**
+     * Отложенные переподключения
+     */
+    private final Handler mHandler = new Handler();
+
+    /**
+     * Поиск сервера заново, если он так и не найден
+     */
+    private final Runnable mSearchAgain = new Runnable() {
+        @Override
+        public void run() {
+            if (TextUtils.isEmpty(mAdminEndpointId)) {
+                reconnect();
+            }
+        }
+    };
+
+    /**
      * Идентификатор администратора
      */
     protected String mAdminEndpointId;
@@ -88,11 +106,13 @@ public abstract class NearbyServiceBase  extends Service implements
     public void connect(){
         debugLog("connect");
         mReconnect = true;
-        mGoogleApiClient.connect();
+        // уже подключённому клиенту onConnected не придёт, а с ним и поиск сервера: подключаем заново
+        mGoogleApiClient.reconnect();
     }
 
     public void disconnect(){
         debugLog("disconnect");
+        mHandler.removeCallbacksAndMessages(null);
 
         mIsHost = false;
         mAdminEndpointId = null;
@@ -200,10 +220,8 @@ public abstract class NearbyServiceBase  extends Service implements
                                 debugLog("startDiscovery: onResult: SUCCESS");
                                 updateViewVisibility(STATE_DISCOVERING);
 
-                                if (TextUtils.isEmpty(mAdminEndpointId)) {
-                                    // а ищем сервер, пока не будет найден
-                                    reconnect();
-                                }
+                                // а ищем сервер, пока не будет найден: заново по окончании поиска
+                                mHandler.postDelayed(mSearchAgain, TIMEOUT_DISCOVER);
 
                             } else {
                                 debugLog("startDiscovery:onResult: FAILURE");
@@ -216,7 +234,7 @@ public abstract class NearbyServiceBase  extends Service implements
                                     debugLog("STATUS_ALREADY_DISCOVERING");
                                 } else {
                                     updateViewVisibility(STATE_READY);
-                                    reconnect();
+                                    mHandler.postDelayed(mSearchAgain, TIMEOUT_DISCOVER);
                                 }
                             }
                         }
@@ -226,7 +244,10 @@ public abstract class NearbyServiceBase  extends Service implements
 
 
     public void ping(){
-        reconnect();
+        // живое подключение не рвём
+        if (mState != STATE_CONNECTED && mState != STATE_ADVERTISING) {
+            reconnect();
+        }
     }
     public void sendMessage(String remoteEndpointId, NearbyData nearbyData) throws IOException {
         ping();
@@ -357,6 +378,8 @@ public abstract class NearbyServiceBase  extends Service implements
             return;
         }
         disconnect();
+        // disconnect() снимает запрос, а здесь переподключение продолжается
+        mReconnect = true;
 
         if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()){
             mGoogleApiClient.reconnect();
@@ -384,6 +407,7 @@ public abstract class NearbyServiceBase  extends Service implements
     @Override
     public void onDestroy() {
         debugLog("onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
 
         try {
             mGoogleApiClient.disconnect();

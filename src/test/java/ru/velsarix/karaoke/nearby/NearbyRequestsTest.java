@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -205,6 +206,23 @@ public class NearbyRequestsTest extends AppTestBase {
 		((DragSortListView.DropListener) drop.get(list)).drop(0, 1);
 		assertRows("5/1013 5/1012 5/1107", list);
 		assertRequests("5/1013 5/1012 5/1107");
+	}
+
+	/** J5: a table's device that chose its table before the admin's device was up keeps searching and finds it. */
+	@Test
+	public void tableFindsTheAdminStartedLater() throws Exception {
+		as("-1");
+		Device table = Robolectric.buildService(Device.class).create().startCommand(0, 1).get();
+		chooseTable(ui(table), 1, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // its searches of 3 s run out, one after another
+		as("0");
+		Device admin = Robolectric.buildService(Device.class).create().get();
+		admin.onStartCommand(null, 0, 1);
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the admin's device connects and advertises
+		as("1");
+		settle();
+		assertTrue(table.isConnected());
+		assertEquals(Collections.singleton(1), admin.getClientEndPoints().keySet());
 	}
 
 	/** NearbyService.onMessageReceived per message type, fed as the stand-in delivers it. */
