@@ -401,7 +401,8 @@ public abstract class NearbyServiceBase  extends Service implements
     public void onDisconnected(String endpointId) {
         debugLog("onDisconnected:" + endpointId);
         removeEndpoint(endpointId);
-        updateViewVisibility(STATE_READY);
+        // у сервера остальные столики остаются на связи
+        updateViewVisibility(isHost() && !m_ClientEndPoints.isEmpty() ? STATE_CONNECTED : STATE_READY);
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -223,6 +224,28 @@ public class NearbyRequestsTest extends AppTestBase {
 		settle();
 		assertTrue(table.isConnected());
 		assertEquals(Collections.singleton(1), admin.getClientEndPoints().keySet());
+	}
+
+	/** J5: when one table's device leaves, the admin's device still sends the other table its list. */
+	@Test
+	public void adminServesTheTableLeft() throws Exception {
+		Device admin = Robolectric.buildService(Device.class).create().startCommand(0, 1).get();
+		OldMainActivtiy adminUi = ui(admin);
+		chooseTable(adminUi, 0, "4321");
+		as("1");
+		ServiceController<Device> one = Robolectric.buildService(Device.class).create().startCommand(0, 1);
+		settle();
+		as("2");
+		Device two = Robolectric.buildService(Device.class).create().startCommand(0, 1).get();
+		settle();
+		as("0");
+		assertEquals("[1, 2]", admin.getClientEndPoints().keySet().toString());
+		one.destroy();
+		settle();
+		ListView songs = list(adminUi, 0);
+		int x = songId(songs, 0);
+		order(songs, 0, 2);
+		assertEquals("RefreshSongs:2," + x, log(two));
 	}
 
 	/** NearbyService.onMessageReceived per message type, fed as the stand-in delivers it. */
