@@ -487,13 +487,14 @@ public abstract class NearbyServiceBase  extends Service implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         debugLog("onConnectionFailed: " + connectionResult);
-        try{
-            Thread.sleep(1000);
-        } catch (InterruptedException e){
-            e.printStackTrace();
-        }
         updateViewVisibility(STATE_IDLE);
-        mGoogleApiClient.reconnect();
+        // повтор через секунду, не останавливая главный поток
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.reconnect();
+            }
+        }, 1000);
     }
 
 
