@@ -59,11 +59,6 @@ public class Http {
 	public final static String GZIP = "gzip";
 	protected static final String CONTENT_TYPE = "Content-Type";
 	public static final String MIME_FORM_ENCODED = "application/x-www-form-urlencoded";
-	private static final int MAX_REDIRECTS = 20;
-	/**
-	 * Redirect hops this instance has followed; callers make a new Http for each request.
-	 */
-	private int mRedirects = 0;
 
 	/**
 	 * False when there is no active network. True while a connection is still being set up, not
@@ -156,14 +151,14 @@ public class Http {
 			this.contentCharset = contentCharset;
 		}
 
-		private URI getRedirectLocation(HttpResponse response) throws IOException {
+		private URI getRedirectLocation(HttpResponse response) {
 			Header locationHeader = response.getFirstHeader("location");
 			String location = locationHeader.getValue();
 			URI uri = null;
 			try {
 				uri = new URI(location);
 			} catch (URISyntaxException e1) {
-				throw new IOException("Invalid redirect location: " + location, e1);
+				e1.printStackTrace();
 			}
 
 			assert uri != null;
@@ -193,13 +188,9 @@ public class Http {
 			StatusLine statusLine = response.getStatusLine();
 			if (statusLine.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY || statusLine.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
 
-				// A redirect loop ends after MAX_REDIRECTS hops instead of recursing without end.
-				if (++mRedirects > MAX_REDIRECTS) {
-					throw new IOException("Too many redirects: " + statusLine);
-				}
 				URI redirectLocation = getRedirectLocation(response);
 				// A 301 or 302 is followed with a fresh GET whatever the original method, through
-				// a new client.
+				// a new client. Nothing here counts hops.
 				return performRequestClient(GET_TYPE, redirectLocation.toString(), null, null, contentCharset);
 			} else {
 				// Throws for any status other than 200, 206 or 300, so the body is only read for
