@@ -44,7 +44,7 @@ public class AppLogTest extends AppTestBase {
 		return false;
 	}
 
-	/** J16: a failing job's error is logged, shown, and ACRA's DIALOG mode offers to send it. */
+	/** A failing job's error is logged, shown, and ACRA's DIALOG mode offers to send it. */
 	@Test
 	public void errorIsLoggedShownAndOfferedForReport() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();

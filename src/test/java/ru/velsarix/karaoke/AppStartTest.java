@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppStartTest extends AppTestBase {
 
-	/** J1: App.onCreate set up the libraries and services; the launcher splash copies the catalogue and hands over. */
+	/** App.onCreate set up the libraries and services; the launcher splash copies the catalogue and hands over. */
 	@Test
 	public void splashHandsOverToMainActivity() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +57,7 @@ public class AppStartTest extends AppTestBase {
 		assertNotNull(main.findViewById(R.id.navigation_drawer));
 	}
 
-	/** J1 error path: the catalogue can not be copied (a file stands where the databases folder goes). */
+	/** Error path of the start: the catalogue can not be copied (a file stands where the databases folder goes). */
 	@Test
 	public void failedInitializationShowsErrorDialogWhoseOkClosesSplash() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -68,7 +68,7 @@ public class NavigationDrawerTest extends AppTestBase {
 		list.performItemClick(row(list, position), position, position);
 	}
 
-	/** J2: the drawer lists NavItems; a fragment item replaces the container and is where the next start opens. */
+	/** The drawer lists NavItems; a fragment item replaces the container and is where the next start opens. */
 	@Test
 	public void drawerItemShowsItsFragmentAndIsRemembered() {
 		OldMainActivtiy main = startMain(null);

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 public class RequestsTableTest extends AppTestBase {
 
-	/** J5's queue: the admin's list takes CIRCLE_COUNT (2) songs per table in turn; a table gets back its unsung ones. */
+	/** The requests queue: the admin's list takes CIRCLE_COUNT (2) songs per table in turn; a table gets back its unsung ones. */
 	@Test
 	public void roundsPerTableAndNotExecutedSongs() throws Exception {
 		new AppInitializator().initialize();

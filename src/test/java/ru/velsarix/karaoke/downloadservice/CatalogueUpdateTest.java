@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the catalogue update that App starts through DbDownloadService. */
+/** The catalogue update that App starts through DbDownloadService. */
 public class CatalogueUpdateTest extends AppTestBase {
 
 	private static final int ASSET_SONGS = 40;

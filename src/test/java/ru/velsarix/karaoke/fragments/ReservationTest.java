@@ -63,7 +63,7 @@ public class ReservationTest extends AppTestBase {
 		return Robolectric.buildActivity(WebReservationActivity.class, intent).setup();
 	}
 
-	// J12: drawer item "reservation" shows the page with the form values stored before.
+	// Drawer item "reservation" shows the page with the form values stored before.
 	@Test
 	public void drawerItemLoadsReservationPageWithStoredValues() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().putString("ReserveValues", "&name=Ann&kolvo=4").commit();
@@ -79,7 +79,7 @@ public class ReservationTest extends AppTestBase {
 		assertEquals(reservationUrl() + "?&name=Ann&kolvo=4", shadowOf(webView).getLastLoadedUrl());
 	}
 
-	// J12: WebReservationActivity.startActivity shows the url on the given background; links are routed.
+	// WebReservationActivity.startActivity shows the url on the given background; links are routed.
 	@Test
 	public void activityShowsUrlAndRoutesLinks() throws Exception {
 		ActivityController<WebReservationActivity> controller = startWebReservation(SITE);
@@ -123,7 +123,7 @@ public class ReservationTest extends AppTestBase {
 		assertEquals(day, shadowOf(webViewOf(controller.get(), R.id.webreserve_container)).getLastLoadedUrl());
 	}
 
-	// J12: the page's form data, handed over by its script, is kept for the next load (empty fields dropped,
+	// The page's form data, handed over by its script, is kept for the next load (empty fields dropped,
 	// values Windows-1251 encoded); a form with nothing filled keeps the old values.
 	@Test
 	public void formDataFromPageIsKeptForNextLoad() throws Exception {
@@ -144,7 +144,7 @@ public class ReservationTest extends AppTestBase {
 		assertEquals(SITE + "?&name=%C0%ED%ED%E0&kolvo=3", shadowOf(next).getLastLoadedUrl());
 	}
 
-	// J12: Back walks the WebView history before leaving; a load error offers a retry of the page.
+	// Back walks the WebView history before leaving; a load error offers a retry of the page.
 	@Test
 	public void backUsesHistoryAndLoadErrorOffersRetry() throws Exception {
 		WebReservationActivity activity = startWebReservation(SITE).get();
@@ -175,7 +175,7 @@ public class ReservationTest extends AppTestBase {
 		return form;
 	}
 
-	// J13: send posts the form to reservation_url and shows the site's reply; name and phone are kept.
+	// Send posts the form to reservation_url and shows the site's reply; name and phone are kept.
 	@Test
 	public void sendPostsFormAndShowsReply() throws Exception {
 		startSite();
@@ -196,7 +196,7 @@ public class ReservationTest extends AppTestBase {
 		assertEquals("Анна", ((EditText) hostForm().getView().findViewById(R.id.name_edit)).getText().toString());
 	}
 
-	// J13 rules: name then phone required; persons never below 1; past dates refused, today/tomorrow named.
+	// Form rules: name then phone required; persons never below 1; past dates refused, today/tomorrow named.
 	@Test
 	public void formRules() throws Exception {
 		ReservationFragment form = hostForm();

@@ -81,7 +81,7 @@ public class NearbyRequestsTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 	}
 
-	/** J5: a table's device orders, reorders, deletes and changes tables; the admin's device serves, lists, clears. */
+	/** A table's device orders, reorders, deletes and changes tables; the admin's device serves, lists, clears. */
 	@Test
 	public void tableOrdersAndAdminServes() throws Exception {
 		Device admin = Robolectric.buildService(Device.class).create().startCommand(0, 1).get();
@@ -192,7 +192,7 @@ public class NearbyRequestsTest extends AppTestBase {
 		assertEquals("0", badge(adminUi));
 	}
 
-	/** J5: the admin drags a table's first song down onto its second: it goes after that one, in the list and the table. */
+	/** The admin drags a table's first song down onto its second: it goes after that one, in the list and the table. */
 	@Test
 	public void dragDownPutsTheSongAfterTheTarget() throws Exception {
 		RequestsTable requests = new RequestsTable();
@@ -209,7 +209,7 @@ public class NearbyRequestsTest extends AppTestBase {
 		assertRequests("5/1013 5/1012 5/1107");
 	}
 
-	/** J5: a table's device that chose its table before the admin's device was up keeps searching and finds it. */
+	/** A table's device that chose its table before the admin's device was up keeps searching and finds it. */
 	@Test
 	public void tableFindsTheAdminStartedLater() throws Exception {
 		as("-1");
@@ -226,7 +226,7 @@ public class NearbyRequestsTest extends AppTestBase {
 		assertEquals(Collections.singleton(1), admin.getClientEndPoints().keySet());
 	}
 
-	/** J5: when one table's device leaves, the admin's device still sends the other table its list. */
+	/** When one table's device leaves, the admin's device still sends the other table its list. */
 	@Test
 	public void adminServesTheTableLeft() throws Exception {
 		Device admin = Robolectric.buildService(Device.class).create().startCommand(0, 1).get();

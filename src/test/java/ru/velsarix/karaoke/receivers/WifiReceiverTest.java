@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WifiReceiverTest extends AppTestBase {
 
-	/** J15: a connectivity broadcast with Wi-Fi starts NearbyService a second later; without Wi-Fi it is stopped. */
+	/** A connectivity broadcast with Wi-Fi starts NearbyService a second later; without Wi-Fi it is stopped. */
 	@Test
 	public void wifiStartsAndNoWifiStopsNearbyService() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -28,13 +28,13 @@ import ru.velsarix.karaoke.db.DataBaseHelper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 (song catalogue) and J4 (favourites), started from the drawer's default item "songs". */
+/** The song catalogue and the favourites, started from the drawer's default item "songs". */
 public class SongsCatalogueTest extends AppTestBase {
 
 	private OldMainActivtiy activity;
 	private SongsHolderFragment holder;
 
-	/** The splash's initialization (J1) has copied the catalogue before the main activity opens. */
+	/** The splash's initialization has copied the catalogue before the main activity opens. */
 	@Before
 	public void copyCatalogue() throws Exception {
 		new AppInitializator().initialize();

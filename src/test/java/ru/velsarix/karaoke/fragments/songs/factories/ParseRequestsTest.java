@@ -40,7 +40,7 @@ import static ru.selvavio.parse.ParseClientTest.rows;
 import static ru.selvavio.parse.ParseClientTest.song;
 
 /**
- * J6: song requests in Parse mode against the local parse-server (scripts/parse-server.sh start). This build runs
+ * Song requests in Parse mode against the local parse-server (scripts/parse-server.sh start). This build runs
  * Nearby mode, so the test builds ParseRequestsFactory itself with the hosted list as its listener, as
  * RequestsFactory.getFactory would in Parse mode.
  */

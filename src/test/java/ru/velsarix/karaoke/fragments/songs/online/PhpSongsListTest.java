@@ -21,7 +21,7 @@ import ru.selvavio.interfaces.RequestSongItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the request list of JSON mode, read from json_requests_url and filled from the catalogue. */
+/** The request list of JSON mode, read from json_requests_url and filled from the catalogue. */
 public class PhpSongsListTest extends AppTestBase {
 
 	@Test
