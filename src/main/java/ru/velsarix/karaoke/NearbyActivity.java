@@ -21,14 +21,14 @@ import ru.velsarix.karaoke.nearby.NearbyService;
 public class NearbyActivity extends FragmentActivity {
 
 
-	ru.velsarix.karaoke.nearby.NearbyService mService;
+	NearbyService mService;
 	boolean mBound = false;
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (RequestsFactory.usedType() == 0) {
-			Intent intent = new Intent(this, ru.velsarix.karaoke.nearby.NearbyService.class);
+		if (RequestsFactory.usedType() == AppPreferences.Requests.NEARBY_TYPE) {
+			Intent intent = new Intent(this, NearbyService.class);
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -38,7 +38,7 @@ public class NearbyActivity extends FragmentActivity {
 		super.onStop();
 		// This is the same check as in onStart, so unbinding only happens for a binding made
 		// there.
-		if (RequestsFactory.usedType() == 0) {
+		if (RequestsFactory.usedType() == AppPreferences.Requests.NEARBY_TYPE) {
 			// Unbind from the service
 			if (mBound) {
 				unbindService(mConnection);
@@ -47,7 +47,7 @@ public class NearbyActivity extends FragmentActivity {
 			// For admins the service keeps running after the activity stops. For everyone else it
 			// is also stopped.
 			if (!AppPreferences.Requests.isAdmin()) {
-				stopService(new Intent(this, ru.velsarix.karaoke.nearby.NearbyService.class));
+				stopService(new Intent(this, NearbyService.class));
 			}
 		}
 	}
@@ -60,7 +60,7 @@ public class NearbyActivity extends FragmentActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to NearbyService, cast the IBinder and get NearbyService instance
-			ru.velsarix.karaoke.nearby.NearbyService.NearbyBinder binder = (ru.velsarix.karaoke.nearby.NearbyService.NearbyBinder)service;
+			NearbyService.NearbyBinder binder = (NearbyService.NearbyBinder)service;
 			mService = binder.getService();
 			mBound = true;
 
@@ -118,14 +118,14 @@ public class NearbyActivity extends FragmentActivity {
 	}
 
 	public void reconnect() {
-		App.getInstance().stopService(new Intent(App.getInstance(), ru.velsarix.karaoke.nearby.NearbyService.class));
+		App.getInstance().stopService(new Intent(App.getInstance(), NearbyService.class));
 		// This blocks the calling thread for one second between stopping and starting the service.
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		App.getInstance().startService(new Intent(App.getInstance(), ru.velsarix.karaoke.nearby.NearbyService.class));
+		App.getInstance().startService(new Intent(App.getInstance(), NearbyService.class));
 
 	}
 
