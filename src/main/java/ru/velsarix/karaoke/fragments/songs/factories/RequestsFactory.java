@@ -77,7 +77,7 @@ public abstract class RequestsFactory {
         }
     }
     protected abstract void deleteSong(int songId);
-    protected abstract void deleteSong(int tableNum, int getSongId);
+    protected abstract void deleteSong(int tableNum, int songId);
 
     private WeakReference<IRequestFactoryListener> m_Listener;
     protected IRequestFactoryListener getFactoryListener(){
@@ -93,7 +93,7 @@ public abstract class RequestsFactory {
     }
 
     public void refreshData(){
-        m_Listener.get().refreshData();;
+        m_Listener.get().refreshData();
     }
 
     public void setTableNum(){
@@ -110,16 +110,16 @@ public abstract class RequestsFactory {
     public static RequestsFactory getFactory(IRequestFactoryListener listener) {
         RequestsFactory factory = null;
         switch (AppPreferences.Requests.usedType()) {
-            case 0:
+            case AppPreferences.Requests.NEARBY_TYPE:
                 factory = new NearbyRequestsFactory(listener);
                 break;
-            case 1:
+            case AppPreferences.Requests.PARSE_TYPE:
                 factory = new ParseRequestsFactory(listener);
                 break;
-            case 2:
+            case AppPreferences.Requests.JSON_TYPE:
                 factory = new PhpRequestsFactory(listener);
                 break;
-            case 3:
+            case AppPreferences.Requests.QUICKBLOX_TYPE:
                 factory = new QuickBloxRequestsFactory(listener);
                 break;
         }
@@ -131,16 +131,16 @@ public abstract class RequestsFactory {
     public static Fragment createRequestFragment(Activity activity) {
         Fragment fragment = null;
         switch (AppPreferences.Requests.usedType()) {
-            case 0:
+            case AppPreferences.Requests.NEARBY_TYPE:
                 fragment = Fragment.instantiate(activity, RequestsSongsListFragment.class.getName(), null);
                 break;
-            case 1:
+            case AppPreferences.Requests.PARSE_TYPE:
                 fragment = Fragment.instantiate(activity, ParseRequestsSongsListFragment.class.getName(), null);
                 break;
-            case 2:
+            case AppPreferences.Requests.JSON_TYPE:
                 fragment = Fragment.instantiate(activity, PhpSongsListFragment.class.getName(), null);
                 break;
-            case 3:
+            case AppPreferences.Requests.QUICKBLOX_TYPE:
                 fragment = Fragment.instantiate(activity, QuickBloxRequestsSongsListFragment.class.getName(), null);
                 break;
         }
@@ -317,7 +317,7 @@ public abstract class RequestsFactory {
 
     public abstract void pingAsync();
 
-    protected abstract void setSongExecuted(int tableNum, int getSongId);
+    protected abstract void setSongExecuted(int tableNum, int songId);
 
     public abstract void getSongsCount(OnSoundsCountResultListener listener);
 
