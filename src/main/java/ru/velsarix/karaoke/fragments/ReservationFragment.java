@@ -287,7 +287,7 @@ public class ReservationFragment extends PlaceholderFragment implements TimePick
 				additionalHeaders.add(new BasicNameValuePair("mess", mess));
 				additionalHeaders.add(new BasicNameValuePair("bron", getString(R.string.reserve)));
 				Http http=new Http();
-				s=http.performRequestClient(1, getString(R.string.reservation_url), null, additionalHeaders, "Windows-1251");
+				s=http.performRequestClient(Http.POST_TYPE, getString(R.string.reservation_url), null, additionalHeaders, "Windows-1251");
 			} catch (Throwable e) {
 				// The error is kept for onPostExecute, and the result stays null in that case.
 				mEx = e;
