@@ -26,7 +26,7 @@ public class DownloadImagesService_v03 {
 		try{
 			// REFRESH_ALL_KEY makes needFileUpdate return true for every image, forcing all of
 			// them to download again.
-			mRefreshAll=intent.getBooleanExtra("REFRESH_ALL_KEY", false);
+			mRefreshAll=intent.getBooleanExtra(DownloadImagesService.REFRESH_ALL_KEY, false);
 			Log.i(TAG, "onHandleIntent");
 			
 			JSONObject jsonUpdatedObject=new JSONObject();

@@ -23,7 +23,7 @@ public class DownloadImagesService_v05 {
 	
 	protected void onHandleIntent(Intent intent) {
 		try{
-			mRefreshAll=intent.getBooleanExtra("REFRESH_ALL_KEY", false);
+			mRefreshAll=intent.getBooleanExtra(DownloadImagesService.REFRESH_ALL_KEY, false);
 			Log.i(TAG, "onHandleIntent");
 			
 

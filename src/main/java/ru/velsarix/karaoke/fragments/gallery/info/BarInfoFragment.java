@@ -511,7 +511,7 @@ import ru.velsarix.karaoke.imageview.ImageViewActivity;
         // The service is asked to refresh all images before the list itself is reloaded from page
         // 1.
         Intent intent = new Intent(App.getInstance(), DownloadImagesService.class);
-        intent.putExtra("REFRESH_ALL_KEY", true);
+        intent.putExtra(DownloadImagesService.REFRESH_ALL_KEY, true);
         App.getInstance().startService(intent);
         reloadData();
     }

@@ -340,7 +340,7 @@ public class BarMenuFragment extends PlaceholderFragment
         // Ask the download service to refresh all images, then reload the list
         Intent intent = new Intent(App.getInstance(), DownloadImagesService.class);
         // Started with the application context, not the fragment's activity.
-        intent.putExtra("REFRESH_ALL_KEY", true);
+        intent.putExtra(DownloadImagesService.REFRESH_ALL_KEY, true);
         App.getInstance().startService(intent);
         reloadData();
     }
