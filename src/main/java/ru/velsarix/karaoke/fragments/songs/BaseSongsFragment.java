@@ -21,7 +21,9 @@ import ru.velsarix.karaoke.AppPreferences;
 import ru.velsarix.karaoke.NearbyActivity;
 import ru.velsarix.karaoke.PlaceholderFragment;
 import ru.velsarix.karaoke.R;
+import ru.velsarix.karaoke.db.RequestsTable;
 import ru.velsarix.karaoke.fragments.songs.factories.RequestsFactory;
+import ru.velsarix.karaoke.nearby.NearbyService;
 
 public abstract class BaseSongsFragment extends PlaceholderFragment implements SearchView.OnQueryTextListener, RequestsFactory.IRequestFactoryListener
 {
@@ -222,7 +224,7 @@ public abstract class BaseSongsFragment extends PlaceholderFragment implements S
 		{
 			// mConnectingView stays null until the menu is built with requests in use, so
 			// connection broadcasts are ignored before then.
-			if (intent.getAction().equals("NearbyService.CONNECTION_STATE_DATA_INTENT") &&
+			if (intent.getAction().equals(NearbyService.CONNECTION_STATE_DATA_INTENT) &&
 					mConnectingView != null)
 			{
 				// Assumes the host activity is a NearbyActivity. The spinner shows while
@@ -241,7 +243,7 @@ public abstract class BaseSongsFragment extends PlaceholderFragment implements S
 		// the unregister in onDetach.
 		if (dataUpdateReceiver == null)
 			dataUpdateReceiver = new ConnectionChangedReceiver();
-		IntentFilter intentFilter = new IntentFilter("NearbyService.CONNECTION_STATE_DATA_INTENT");
+		IntentFilter intentFilter = new IntentFilter(NearbyService.CONNECTION_STATE_DATA_INTENT);
 		getActivity().registerReceiver(dataUpdateReceiver, intentFilter);
 	}
 
@@ -290,6 +292,6 @@ public abstract class BaseSongsFragment extends PlaceholderFragment implements S
 
 	public void notifyChanged()
 	{
-		App.getInstance().sendBroadcast(new Intent("RequestsTable.TABLE_DATA_CHANGED_INTENT"));
+		App.getInstance().sendBroadcast(new Intent(RequestsTable.TABLE_DATA_CHANGED_INTENT));
 	}
 }

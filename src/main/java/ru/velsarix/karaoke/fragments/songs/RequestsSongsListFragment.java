@@ -48,6 +48,7 @@ import ru.velsarix.karaoke.db.KaraokeTracksTable;
 import ru.velsarix.karaoke.db.RequestsTable;
 import ru.velsarix.karaoke.fragments.songs.factories.RequestsFactory;
 import ru.velsarix.karaoke.nearby.NearbyData;
+import ru.velsarix.karaoke.nearby.NearbyService;
 import ru.selvavio.interfaces.RequestSongItem;
 import ru.selvavio.interfaces.RequestsSongsData;
 
@@ -207,7 +208,7 @@ public class RequestsSongsListFragment extends BaseSongsFragment implements
 		if (dataUpdateReceiver == null)
 			dataUpdateReceiver = new DataUpdateReceiver();
 		IntentFilter intentFilter = new IntentFilter(
-				"NearbyService.REFRESH_DATA_INTENT");
+				NearbyService.REFRESH_DATA_INTENT);
 		getActivity().registerReceiver(dataUpdateReceiver, intentFilter);
 
 	}
@@ -215,7 +216,7 @@ public class RequestsSongsListFragment extends BaseSongsFragment implements
 	public class DataUpdateReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("NearbyService.REFRESH_DATA_INTENT")) {
+			if (intent.getAction().equals(NearbyService.REFRESH_DATA_INTENT)) {
 				refreshDataWithoutPing();
 			}
 

@@ -28,7 +28,9 @@ import ru.velsarix.karaoke.Consts;
 import ru.velsarix.karaoke.PlaceholderFragment;
 import ru.velsarix.karaoke.R;
 import ru.velsarix.karaoke.db.DataBaseHelper;
+import ru.velsarix.karaoke.db.RequestsTable;
 import ru.velsarix.karaoke.fragments.songs.factories.RequestsFactory;
+import ru.velsarix.karaoke.nearby.NearbyService;
 
 public class SongsHolderFragment extends PlaceholderFragment {
 
@@ -99,7 +101,7 @@ public class SongsHolderFragment extends PlaceholderFragment {
 
             // Only the requests-table change refreshes the badge. The other action in the filter
             // is received but does nothing here.
-            if (intent.getAction().equals("RequestsTable.TABLE_DATA_CHANGED_INTENT")) {
+            if (intent.getAction().equals(RequestsTable.TABLE_DATA_CHANGED_INTENT)) {
                 refreshRequestsCount();
             }
         }
@@ -114,8 +116,8 @@ public class SongsHolderFragment extends PlaceholderFragment {
         if (dataUpdateReceiver == null)
             dataUpdateReceiver = new DataUpdateReceiver();
 
-        IntentFilter intentFilter = new IntentFilter("NearbyService.REFRESH_DATA_INTENT");
-        intentFilter.addAction("RequestsTable.TABLE_DATA_CHANGED_INTENT");
+        IntentFilter intentFilter = new IntentFilter(NearbyService.REFRESH_DATA_INTENT);
+        intentFilter.addAction(RequestsTable.TABLE_DATA_CHANGED_INTENT);
         // Each attach registers the receiver and onDetach unregisters it, so registrations stay
         // paired. The receiver object is built once and reused.
         getActivity().registerReceiver(dataUpdateReceiver, intentFilter);

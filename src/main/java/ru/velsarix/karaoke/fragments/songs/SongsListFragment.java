@@ -40,6 +40,7 @@ import ru.velsarix.karaoke.common.indexablelistview.SideSelector;
 import ru.velsarix.karaoke.common.indexablelistview.SideSelectorListener;
 import ru.velsarix.karaoke.db.Contracts;
 import ru.velsarix.karaoke.db.SectionsTable;
+import ru.velsarix.karaoke.downloadservice.DbDownloadService;
 import ru.velsarix.karaoke.fragments.songs.factories.RequestsFactory;
 
 // Отображение списка песен по авторам (или названиям) с возможностью выбора букв в сборном списке
@@ -115,7 +116,7 @@ public class SongsListFragment extends BaseSongsFragment implements LoaderManage
 		super.onAttach(activity);
 		// Регистрируем приемник на сообщение об изменении БД
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("DB_CHANGED_ACTION");
+		filter.addAction(DbDownloadService.DB_CHANGED_ACTION);
 
 		mDbChangedBroadcastReceiver = new BroadcastReceiver() {
 			@Override
