@@ -33,16 +33,16 @@ public class MenuImageViewActivity extends ImageViewActivity {
         if (App.getInstance().getResources().getBoolean(R.bool.IMAGE_VERTICAL_VIEW)) {
             Intent intent = new Intent(context, ImageVerticalViewActivity.class);
             intent.putExtra(DATA_URLS_KEY, items);
-            intent.putExtra("IMAGE_URLS_KEY", imageUrls);
-            intent.putExtra("SELECTED_INDEX_KEY", selectedIndex);
+            intent.putExtra(IMAGE_URLS_KEY, imageUrls);
+            intent.putExtra(SELECTED_INDEX_KEY, selectedIndex);
             // If the target is already in the task, the activities above it are finished.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         } else {
             Intent intent = new Intent(context, MenuImageViewActivity.class);
             intent.putExtra(DATA_URLS_KEY, items);
-            intent.putExtra("IMAGE_URLS_KEY", imageUrls);
-            intent.putExtra("SELECTED_INDEX_KEY", selectedIndex);
+            intent.putExtra(IMAGE_URLS_KEY, imageUrls);
+            intent.putExtra(SELECTED_INDEX_KEY, selectedIndex);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
         }
