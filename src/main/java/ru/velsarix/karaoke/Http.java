@@ -28,7 +28,6 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.ContentType;
@@ -89,7 +88,6 @@ public class Http {
 		try {
 			httpclient = AndroidHttpClient.newInstance("Android");
 			Log.i(TAG, url);
-			String encoding = contentCharset;
 			HttpUriRequest request = null;
 			if (requestType == POST_TYPE) {
 				request = new HttpPost(url);
@@ -103,18 +101,18 @@ public class Http {
 			if (requestType == POST_TYPE)
 				request.addHeader(CONTENT_TYPE, MIME_FORM_ENCODED);
 			if (headers != null && headers.size() > 0) {
-				((HttpPost) request).setEntity(new UrlEncodedFormEntity(headers, encoding));
+				((HttpPost) request).setEntity(new UrlEncodedFormEntity(headers, contentCharset));
 			} else if (multipartHeaders != null && multipartHeaders.size() > 0) {
 				// The same fixed boundary goes into the header and the builder so the body
 				// delimiters match the declared type. setHeader replaces the Content-Type added
 				// above.
 				String boundary = "--boundary.ru--";
-				((HttpRequestBase) request).setHeader("Content-type", "multipart/form-data; boundary=" + boundary);
+				request.setHeader("Content-type", "multipart/form-data; boundary=" + boundary);
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
 						.setCharset(Charset.forName(contentCharset)).setBoundary(boundary);
 				ContentType TEXT_PLAIN = ContentType.create("text/plain", contentCharset);
 				for (NameValuePair nam : multipartHeaders) {
-					builder.addPart(nam.getName(), new StringBody((String) nam.getValue(), TEXT_PLAIN));
+					builder.addPart(nam.getName(), new StringBody(nam.getValue(), TEXT_PLAIN));
 				}
 				HttpEntity entity = builder.build();
 				((HttpPost) request).setEntity(entity);
