@@ -43,7 +43,7 @@ public abstract class BaseGalleryHolderFragment extends PlaceholderFragment {
                 index = savedInstanceState.getInt(INDEX_KEY, 0);
         }
 
-        mAppPagerAdapter = (FragmentStatePagerAdapter) createFragmentStatePagerAdapter();
+        mAppPagerAdapter = createFragmentStatePagerAdapter();
 
         mViewPager = (ViewPager) v.findViewById(R.id.pager);
         mViewPager.setAdapter(mAppPagerAdapter);

@@ -211,11 +211,10 @@ public class SongsHolderFragment extends PlaceholderFragment {
                 if (prevPosition != -1) {
                     // Only a page still held by the adapter can be told it is being left;
                     // destroyed pages are gone from the map.
-                    BaseSongsFragment fragment = ((BaseSongsFragment) mAppPagerAdapter.getFragment(prevPosition));
-                    if (fragment != null) ((BaseSongsFragment) fragment).beforeChange();
+                    BaseSongsFragment fragment = (BaseSongsFragment) mAppPagerAdapter.getFragment(prevPosition);
+                    if (fragment != null) fragment.beforeChange();
                 }
                 prevPosition = position;
-                BaseSongsFragment fragment = ((BaseSongsFragment) mAppPagerAdapter.getFragment(position));
             }
 
             @Override

@@ -210,9 +210,7 @@ public class BarMenuFragment extends PlaceholderFragment
         if (getActivity() != null) {
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int w = dm.widthPixels;
-            int h = dm.heightPixels;
-            mAdapter.setDisplayWidth(w);
+            mAdapter.setDisplayWidth(dm.widthPixels);
         }
     }
 
