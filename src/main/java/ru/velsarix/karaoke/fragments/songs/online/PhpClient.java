@@ -39,10 +39,10 @@ public class PhpClient extends OnlineBaseClient {
     public List<RequestSongItem> getSongsList() throws Exception {
         String jsonPage = new Http().performGet(App.getInstance().getResources().getString(R.string.json_requests_url)
                 + "?mode=getSongs&tablenum=" + AppPreferences.Requests.getTableNum());
-        JSONArray jsonObject = new JSONArray(jsonPage);
+        JSONArray jsonArray = new JSONArray(jsonPage);
         List<RequestSongItem> items = new ArrayList<>();
-        for (int j = 0; j < jsonObject.length(); j++) {
-            JSONObject itemObj = jsonObject.getJSONObject(j);
+        for (int j = 0; j < jsonArray.length(); j++) {
+            JSONObject itemObj = jsonArray.getJSONObject(j);
             RequestSongItem item = new RequestSongItem();
             item.setSongId(itemObj.optInt("karaoke_id"));
             item.setExecuted("true".equals(itemObj.getString("executed")));
