@@ -215,7 +215,7 @@ public abstract class BaseSongsFragment extends PlaceholderFragment implements S
 			mConnectingView.setVisibility(loading ? View.VISIBLE : View.GONE);
 	}
 
-	private ConnectionChangedReceiver dataUpdateReceiver;
+	private ConnectionChangedReceiver connectionChangedReceiver;
 
 	public class ConnectionChangedReceiver extends BroadcastReceiver
 	{
@@ -241,17 +241,17 @@ public abstract class BaseSongsFragment extends PlaceholderFragment implements S
 		super.onAttach(activity);
 		// One receiver instance is kept across re-attaches. Every registration here is paired with
 		// the unregister in onDetach.
-		if (dataUpdateReceiver == null)
-			dataUpdateReceiver = new ConnectionChangedReceiver();
+		if (connectionChangedReceiver == null)
+			connectionChangedReceiver = new ConnectionChangedReceiver();
 		IntentFilter intentFilter = new IntentFilter(NearbyService.CONNECTION_STATE_DATA_INTENT);
-		getActivity().registerReceiver(dataUpdateReceiver, intentFilter);
+		getActivity().registerReceiver(connectionChangedReceiver, intentFilter);
 	}
 
 	@Override
 	public void onDetach()
 	{
 		super.onDetach();
-		getActivity().unregisterReceiver(dataUpdateReceiver);
+		getActivity().unregisterReceiver(connectionChangedReceiver);
 	}
 
 	@Override

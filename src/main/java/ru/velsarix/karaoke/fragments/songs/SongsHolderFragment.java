@@ -47,9 +47,9 @@ public class SongsHolderFragment extends PlaceholderFragment {
      * Writes global static state (database authority and online flag) that every later database
      * access reads, not only this fragment's.
      */
-    public static SongsHolderFragment newInstance(String dbAuthority, Boolean iOnline, String title) {
+    public static SongsHolderFragment newInstance(String dbAuthority, Boolean isOnline, String title) {
         Consts.App.DB_AUTHORITY = dbAuthority;
-        DataBaseHelper.isOnline = iOnline;
+        DataBaseHelper.isOnline = isOnline;
 
         Bundle args = new Bundle();
         args.putString(TITLE_KEY, title);
