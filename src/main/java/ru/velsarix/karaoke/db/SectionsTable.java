@@ -34,10 +34,10 @@ public class SectionsTable {
 			SQLiteOpenHelper mDbHelper = DataBaseHelper.getInstance();
 			SQLiteDatabase db = mDbHelper.getReadableDatabase();
 			// "index" and "order" are SQL keywords, so column names are quoted
-			String[] s1 = { "\"" + COLUMN_TITLE + "\"", "\"" + COLUMN_INDEX + "\"" };
-			String[] arr = { field, order };
-			String w = "\"" + COLUMN_FIELD + "\" =? and \"" + COLUMN_ORDER + "\" =?";
-			c = db.query(TABLE_NAME, s1, w, arr, null, null, "\"" + COLUMN_INDEX + "\"");
+			String[] columns = { "\"" + COLUMN_TITLE + "\"", "\"" + COLUMN_INDEX + "\"" };
+			String[] selectionArgs = { field, order };
+			String selection = "\"" + COLUMN_FIELD + "\" =? and \"" + COLUMN_ORDER + "\" =?";
+			c = db.query(TABLE_NAME, columns, selection, selectionArgs, null, null, "\"" + COLUMN_INDEX + "\"");
 			while (c.moveToNext()) {
 				String title = c.getString(c.getColumnIndex(COLUMN_TITLE));
 				mSections.put(c.getInt(c.getColumnIndex(COLUMN_INDEX)), title);
